@@ -1,0 +1,16 @@
+package com.pelnebex.android.app.radio;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.SharedPreferencesBackupHelper;
+
+public class RadioBackupHelper extends BackupAgentHelper {
+	
+	static final String PREFS = "user_preferences";
+	static final String PREFS_BACKUP_KEY = "prefs";
+	 @Override
+	 public void onCreate(){
+		 SharedPreferencesBackupHelper helper = new SharedPreferencesBackupHelper(this,PREFS);
+		 addHelper(PREFS_BACKUP_KEY,helper);
+	 }
+
+}
