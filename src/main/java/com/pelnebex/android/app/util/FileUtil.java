@@ -484,7 +484,7 @@ public class FileUtil {
     /**
      * Example: path ".../a.crm", root "r", country "US" gives "/us.<host>/r/a.mp3".
      */
-    private String getUploadBucketName(String filePath, String rootFolder, String country) {
+    public String getUploadBucketName(String filePath, String rootFolder, String country) {
 		String shortName = filePath.substring(filePath.lastIndexOf("/") + 1);
 		shortName = shortName.replace("crm", "mp3");
 		String target = "/" + country.toLowerCase() + ".pelnebex.com/" + rootFolder + "/" + shortName;

@@ -200,7 +200,7 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 				// holds. Its elements must be Parcelable.
 				myIntent.putParcelableArrayListExtra("STREAM_LIST", (ArrayList<? extends Parcelable>)clFileAdapter.getChannelFiles());
 				mainActivity.startActivity(myIntent);
-				mainActivity.doAction(12, (Object) stream);
+				mainActivity.doAction(12, stream);
 			}
 
 			@Override

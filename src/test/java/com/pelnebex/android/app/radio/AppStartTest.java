@@ -1,0 +1,39 @@
+package com.pelnebex.android.app.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void startShowsFourTabsAndSignsUpAnonymousUser() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+		String titles = "";
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			titles += pager.getAdapter().getPageTitle(i) + ",";
+		assertEquals("Stations,Channels,Recordings,Favorites,", titles);
+
+		String saved = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+				.getString("USER_NAME", null);
+		assertTrue(saved.startsWith("_ANONY_"));
+		assertEquals(saved, ParseUser.getCurrentUser().getUsername());
+		assertTrue(ParseUser.getCurrentUser().getObjectId() != null);
+	}
+}
