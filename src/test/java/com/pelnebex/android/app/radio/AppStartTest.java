@@ -2,9 +2,7 @@ package com.pelnebex.android.app.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
@@ -12,7 +10,6 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,8 +18,7 @@ public class AppStartTest {
 
 	@Test
 	public void startShowsFourTabsAndSignsUpAnonymousUser() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity activity = TestSupport.startMain();
 
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
 		String titles = "";

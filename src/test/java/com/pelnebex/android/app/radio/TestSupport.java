@@ -1,0 +1,37 @@
+package com.pelnebex.android.app.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pelnebex.android.app.radio.beans.ParseHelper;
+import com.pelnebex.android.app.radio.beans.Stream;
+import com.parse.ParseObject;
+
+import org.robolectric.Robolectric;
+
+/** Shared steps of the tests: run the main looper, start the main screen, save streams as the app does. */
+public class TestSupport {
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Saves a Stream row through the app's own ParseHelper; parent may be null. */
+	public static ParseObject saveStream(String name, String type, String language, String parent) {
+		Stream stream = new Stream();
+		stream.setName(name);
+		stream.setStreamType(type);
+		stream.setLanguage(language);
+		stream.setParentChannel(parent);
+		stream.setAuthor("tester");
+		stream.setUrl("http://127.0.0.1/" + name);
+		return new ParseHelper().makeParseObjectFromStreamAndSave(stream);
+	}
+}
