@@ -448,6 +448,7 @@ public class FileUtil {
     	}
 
     	File newFile = resolveInside(new File(Environment.getExternalStorageDirectory() + "/" + Constants.RINGTONE_DIR), name);
+    	newFile.getParentFile().mkdirs();
     	// Copies, so the cached source file stays in place.
     	Files.copy(oldFile, newFile);
 

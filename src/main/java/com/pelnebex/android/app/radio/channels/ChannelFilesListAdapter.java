@@ -82,9 +82,9 @@ public class ChannelFilesListAdapter extends ArrayAdapter<Stream> {
 		rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.channel_file_item, null);
 		TextView tv = (TextView) rowView.findViewById(R.id.channel_file_tv);
 		NetworkImageView cfAvatar = (NetworkImageView) rowView.findViewById(R.id.channel_file_avatar);
-		// getAuthor() must be non-null. Authors with the "_ANONY_" prefix get the bundled contact
-		// picture and no network load.
-		if (channelFile.getAuthor().startsWith("_ANONY_")){
+		// Files without an author or with the "_ANONY_" prefix get the bundled contact picture and
+		// no network load.
+		if (channelFile.getAuthor() == null || channelFile.getAuthor().startsWith("_ANONY_")){
 			cfAvatar.setBackgroundResource(R.drawable.ic_contact_picture);
 		} else {
 			// The author id is put into the image URL, e.g. author "123" gives

@@ -92,17 +92,16 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 		TextView tvName = (TextView) rowView.findViewById(R.id.chnlStreamName);
 		tvName.setText(stream.getName());
 		// getStreamType() must be non-null. Private channels get the person icon and green tab,
-		// and have record and upload hidden.
-		if (stream.getStreamType().equalsIgnoreCase("private_channel")){
-			ImageView chnlImgView = (ImageView) rowView.findViewById(R.id.chnlTypeImg);
-			chnlImgView.setImageResource(R.drawable.social_person);
-			View chnlTab = (View) rowView.findViewById(R.id.chnlTabLeft);
-			chnlTab.setBackgroundResource(R.color.holo_green_light);
-			View btnRecord = (View) rowView.findViewById(R.id.chnlBtnRecord);
-			btnRecord.setVisibility(View.GONE);
-			View btnUpload = (View) rowView.findViewById(R.id.chnlBtnUpload);
-			btnUpload.setVisibility(View.GONE);
-		}
+		// and have record and upload hidden; other rows get the layout's look back.
+		boolean isPrivate = stream.getStreamType().equalsIgnoreCase("private_channel");
+		ImageView chnlImgView = (ImageView) rowView.findViewById(R.id.chnlTypeImg);
+		chnlImgView.setImageResource(isPrivate ? R.drawable.social_person : R.drawable.social_group);
+		View chnlTab = (View) rowView.findViewById(R.id.chnlTabLeft);
+		chnlTab.setBackgroundResource(isPrivate ? R.color.holo_green_light : R.color.holo_blue_light);
+		View btnRecord = (View) rowView.findViewById(R.id.chnlBtnRecord);
+		btnRecord.setVisibility(isPrivate ? View.GONE : View.VISIBLE);
+		View btnUpload = (View) rowView.findViewById(R.id.chnlBtnUpload);
+		btnUpload.setVisibility(isPrivate ? View.GONE : View.VISIBLE);
 		// A new file adapter is built on every bind, so a reused row always shows the files of its
 		// current stream.
 		populateChannelFileAdapter(rowView, stream.getChildStreams());

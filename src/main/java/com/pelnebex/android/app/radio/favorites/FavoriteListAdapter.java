@@ -28,6 +28,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -113,6 +114,7 @@ public class FavoriteListAdapter extends ArrayAdapter<Stream> {
 			cfAvatar.setImageUrl(stream.getImageUrl(),
 					RadioApplication.mImageLoader);
 		} else {
+			cfAvatar.setImageUrl(null, RadioApplication.mImageLoader);
 			cfAvatar.setBackgroundDrawable(getRandomImage());
 		}
 
@@ -162,6 +164,7 @@ public class FavoriteListAdapter extends ArrayAdapter<Stream> {
 						myIntent.putExtra("STREAM",
 								(Parcelable) selectedMenuStream); // pass the stream
 														// object
+							myIntent.putParcelableArrayListExtra("STREAM_LIST", (ArrayList<Stream>) data);
 							mainActivity.startActivity(myIntent);
 						
 							return false;

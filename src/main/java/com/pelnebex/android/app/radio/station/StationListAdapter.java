@@ -22,6 +22,7 @@ import com.pelnebex.android.app.radio.RadioApplication;
 import com.pelnebex.android.app.radio.StationDetailActivity;
 import com.pelnebex.android.app.radio.beans.Stream;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -129,6 +130,7 @@ public class StationListAdapter extends ArrayAdapter<Stream> {
             cfAvatar.setImageUrl(stream.getImageUrl(), RadioApplication.mImageLoader);
         } else
         {
+            cfAvatar.setImageUrl(null, RadioApplication.mImageLoader);
             cfAvatar.setBackgroundDrawable(getRandomImage());
         }
 
@@ -145,20 +147,20 @@ public class StationListAdapter extends ArrayAdapter<Stream> {
                 inflater.inflate(R.menu.station_list_actions, popup.getMenu());
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        Toast.makeText(_context, "Playing "+selectedMenuStream.getName() ,
-                                Toast.LENGTH_LONG).show();
-
                         // The context must be a MainActivity, otherwise this cast throws. A menu
                         // title equal to "Play", ignoring case, sends action 1. Any other item
                         // sends 3.
                         MainActivity mainActivity = (MainActivity) _context;
-                        if (item.getTitle().toString().equalsIgnoreCase("Play"))
+                        if (item.getTitle().toString().equalsIgnoreCase("Play")) {
+                            Toast.makeText(_context, "Playing "+selectedMenuStream.getName() ,
+                                    Toast.LENGTH_LONG).show();
                             mainActivity.doAction(1, selectedMenuStream);
-                        else
+                        } else
                             mainActivity.doAction(3, selectedMenuStream);
 
                         Intent myIntent = new Intent((MainActivity)_context, StationDetailActivity.class);
                         myIntent.putExtra("STREAM", (Parcelable) selectedMenuStream);
+                        myIntent.putParcelableArrayListExtra("STREAM_LIST", (ArrayList<Stream>) data);
                         mainActivity.startActivity(myIntent);
 
                         return false;

@@ -112,15 +112,20 @@ public class StationListFragment extends CleverListFragment {
     }
 
     /**
-     * Matches any of the language subqueries for "station", sorted descending by getSortBy(), with
-     * at most 50 results. Cached results older than 90 days are not used.
+     * Matches any of the language subqueries for "station", sorted by getSortBy() (ascending for
+     * "Oldest", else descending), with at most 50 results. Cached results older than 90 days are
+     * not used.
      */
     private void getAllStations(ParseQuery.CachePolicy cachePolicy) {
         ParseQuery<ParseObject> query = ParseQuery.or(getLanguageSubQueries("station"));
         query.setCachePolicy(cachePolicy);
         query.setMaxCacheAge(TimeUnit.DAYS.toMillis(90));
         query.setLimit(50);
-        query.addDescendingOrder(getSortBy());
+        String sortBy = getSortBy();
+        if (streamListSortBy.equals("Oldest"))
+            query.addAscendingOrder(sortBy);
+        else
+            query.addDescendingOrder(sortBy);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> streamList, ParseException e) {
