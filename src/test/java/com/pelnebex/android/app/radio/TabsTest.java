@@ -342,11 +342,12 @@ public class TabsTest {
 		channelFile("Monday", news);
 		channelFile("Wednesday", news);
 		open(1);
-		ViewGroup strip = (ViewGroup) row(0).findViewById(R.id.listview);
-		View cell = strip.getChildAt(1);
+		View strip = row(0).findViewById(R.id.listview);
+		// a tap on the second cell of the strip, in the list's coordinates
+		int x = ((ViewGroup) strip).getChildAt(1).getLeft() + 5, y = row(0).getTop() + strip.getTop() + 5;
 		long t = SystemClock.uptimeMillis();
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getLeft() + 5, 5, 0));
-		strip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cell.getLeft() + 5, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		TestSupport.idle();
 		Intent detail = detail();
 		assertEquals("Wednesday", ((Stream) detail.getParcelableExtra("STREAM")).getName());
