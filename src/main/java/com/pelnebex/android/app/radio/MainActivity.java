@@ -1025,7 +1025,7 @@ public class MainActivity extends MainUtilActivity implements
 	}
 	
 	private ParseUser getCurrentUser() {
-		return getAppContext().getCurrentUser();
+		return ParseUser.getCurrentUser();
 	}
 
 	private void setCurrentUser(ParseUser user) {
