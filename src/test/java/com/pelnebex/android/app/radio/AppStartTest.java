@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +34,7 @@ public class AppStartTest {
 		assertTrue(saved.startsWith("_ANONY_"));
 		assertEquals(saved, ParseUser.getCurrentUser().getUsername());
 		assertTrue(ParseUser.getCurrentUser().getObjectId() != null);
+		assertTrue(RadioApplication.mImageLoader != null);
+		assertEquals(Arrays.asList("English"), ParseInstallation.getCurrentInstallation().get("channels"));
 	}
 }
