@@ -219,6 +219,7 @@ public abstract class CleverDetailActivity extends FragmentActivity {
             query.whereEqualTo("parseUser", ParseUser.getCurrentUser());
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(final List<ParseObject> favoriteParseObjects, ParseException e) {
+                    if (favoriteParseObjects == null) return;
                     for (ParseObject favObject : favoriteParseObjects) {
                         // deleteEventually queues the delete, so it is retried when the device is
                         // back online.

@@ -187,10 +187,10 @@ public class StationDetailActivity extends CleverDetailActivity {
 
 		NetworkImageView stationImage = (NetworkImageView) findViewById(R.id.stationImage);
 
-		if (stream.getStreamType().equalsIgnoreCase("public_channel_file")) {
-			// Authors with the "_ANONY_" prefix get a placeholder picture instead of a remote
-			// image.
-			if (stream.getAuthor().startsWith("_ANONY_")) {
+		if (stream.isChannelFile()) {
+			// Authors with the "_ANONY_" prefix, or none, get a placeholder picture instead of a
+			// remote image.
+			if (stream.getAuthor() == null || stream.getAuthor().startsWith("_ANONY_")) {
 				stationImage.setBackgroundResource(R.drawable.ic_contact_picture);
 			} else {
 				stationImage.setImageUrl("http://graph.facebook.com/" + stream.getAuthor() + "/picture?type=small", RadioApplication.mImageLoader);
@@ -199,7 +199,8 @@ public class StationDetailActivity extends CleverDetailActivity {
 			stationImage.setBackgroundDrawable(getRandomImage());
 		}
 
-		if (stream.getStreamType().equalsIgnoreCase("public_channel_file")) {
+		if (stream.isChannelFile()) {
+			checkIfStationFavorite();
 			findViewById(R.id.btnStnSave).setVisibility(View.VISIBLE);
 			findViewById(R.id.btnStnRecord).setVisibility(View.GONE);
 			findViewById(R.id.btnStnDtlRingtone).setVisibility(View.VISIBLE);
@@ -223,8 +224,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 			((ImageView)findViewById(R.id.radio_spectro)).setImageResource(R.drawable.radio_spectogram);
 			findViewById(R.id.radio_spectro).setVisibility(View.VISIBLE);
 		} else {
-			// The favorite lookup runs only for types other than public channel files and local
-			// files.
+			// Local files have no favorite lookup.
 			checkIfStationFavorite();
 			findViewById(R.id.btnStnSave).setVisibility(View.GONE);
 			findViewById(R.id.btnStnRecord).setVisibility(View.VISIBLE);
@@ -500,7 +500,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 						alert.setTitle("Enter your comments here");
 
 						String userName = "anonymous";
-						if (ParseUser.getCurrentUser().getUsername() != null) {
+						if (ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().getUsername() != null) {
 							userName = ParseUser.getCurrentUser().getUsername();
 
 						}
@@ -808,7 +808,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 	}
 
 	public void doAction(int type) {
-		getAppContext().doAction(type);
+		getAppContext().doAction(type, stream);
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 
 			} else if (servicedStream != null
 					&& (servicedStream.getStreamType().equalsIgnoreCase(
-							"station") == true || servicedStream.getStreamType().equalsIgnoreCase("public_channel_file"))) {
+							"station") == true || servicedStream.isChannelFile())) {
 
 				tvStatusMsg.setVisibility(View.VISIBLE);
 
@@ -1111,7 +1111,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 						getCurrentStream().setActionState(1);
 					}
 
-					if (servicedStream.getStreamType().equalsIgnoreCase("public_channel_file")) {
+					if (servicedStream.isChannelFile()) {
 						SeekBar sbLocal = (SeekBar) findViewById(R.id.seekbarlocalFileDtl);
 						sbLocal.setProgress((int) progress);
 					}
