@@ -85,6 +85,7 @@ public void populateListAdapter(List<Stream> streams) {
 		SearchListAdapter adapter = new SearchListAdapter(this,
 				android.R.layout.two_line_list_item, streams);
 		setListAdapter(adapter);
+		getListView().setOnItemSelectedListener(this);
 		adapter.notifyDataSetChanged();
 		getListView().setDivider(null);
 		getListView().setDividerHeight(0);

@@ -58,8 +58,7 @@ public class Stream implements Serializable, Parcelable {
 
 	/**
 	 * Prefers the name on the attached ParseObject over the local field. For "local_file" streams
-	 * it cuts at the first "_20", e.g. "Evening_20x" becomes "Evening". streamType must be
-	 * non-null.
+	 * it cuts at the first "_20", e.g. "Evening_20x" becomes "Evening".
 	 */
 	public String getName() {
 		String streamName;
@@ -69,7 +68,7 @@ public class Stream implements Serializable, Parcelable {
 			streamName = name;
 
 		// Remove time stamping from recorded stream name
-		if (streamType.equalsIgnoreCase("local_file")) {
+		if ("local_file".equalsIgnoreCase(streamType)) {
 			if (streamName.indexOf("_20") > -1)
 				streamName = streamName.substring(0, streamName.indexOf("_20"));
 		}
@@ -372,9 +371,9 @@ public class Stream implements Serializable, Parcelable {
 	}
 
 	public boolean isChannelFile() {
-		// Worked out from streamType alone, so the type must be non-null.
-		return getStreamType().equalsIgnoreCase("private_channel_file")
-				|| getStreamType().equalsIgnoreCase("public_channel_file");
+		// Worked out from streamType alone.
+		return "private_channel_file".equalsIgnoreCase(getStreamType())
+				|| "public_channel_file".equalsIgnoreCase(getStreamType());
 	}
 
 	public void setChannelFile(boolean channelFile) {

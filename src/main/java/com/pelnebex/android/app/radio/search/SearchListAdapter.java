@@ -90,9 +90,9 @@ public class SearchListAdapter extends ArrayAdapter<Stream>
 		tvDesc.setText(stream.getDescription());
 		
 		TextView tvFindin = ((TextView) line.findViewById(R.id.srchFindInTabLbl));
-		// getStreamType must be non-null. Channel files point to their parent channel, and
-		// everything else points to the stations tab.
-		String streamLocMsg = stream.getStreamType().equalsIgnoreCase("public_channel_file") ? "Look for this file under the " + stream.getParentChannel() + " channel" : "Look for this file in the stations tab";
+		// Channel files point to their parent channel, and everything else points to the stations
+		// tab.
+		String streamLocMsg = "public_channel_file".equalsIgnoreCase(stream.getStreamType()) ? "Look for this file under the " + stream.getParentChannel() + " channel" : "Look for this file in the stations tab";
 		tvFindin.setText(streamLocMsg);
 		NetworkImageView cfAvatar = ((NetworkImageView) line.findViewById(R.id.station_avatar));
 
@@ -103,6 +103,7 @@ public class SearchListAdapter extends ArrayAdapter<Stream>
 		}
 		else
 		{
+			cfAvatar.setImageUrl(null, RadioApplication.mImageLoader);
 			cfAvatar.setBackgroundDrawable(getRandomImage());
 		}
 
