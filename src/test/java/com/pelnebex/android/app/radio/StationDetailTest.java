@@ -287,6 +287,17 @@ public class StationDetailTest {
 	}
 
 	@Test
+	public void aStationWhoseUrlThePlayerRefusesShowsTheError() {
+		Stream stream = saved("station", "Offline").get(0);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(stream.getUrl()), new IllegalArgumentException("bad url"));
+		StationDetailActivity a = open(one(stream), 0);
+		click(a, R.id.btnStnPlay);
+		deliver(service(1, stream));
+		assertEquals("Error!!. Station may be offline. Please check your network too..", text(a, R.id.tvStnDetailStatus));
+		assertEquals(R.drawable.alerts_and_states_error, icon(a, R.id.btnStnPlay));
+	}
+
+	@Test
 	public void j55RecordsTheShownStreamNotTheCurrentOne() {
 		ArrayList<Stream> list = saved("station", "A", "B");
 		((RadioApplication) app).doAction(1, list.get(0));
