@@ -371,9 +371,9 @@ public class Stream implements Serializable, Parcelable {
 	}
 
 	public boolean isChannelFile() {
-		// Worked out from streamType alone, so the type must be non-null.
-		return getStreamType().equalsIgnoreCase("private_channel_file")
-				|| getStreamType().equalsIgnoreCase("public_channel_file");
+		// Worked out from streamType alone.
+		return "private_channel_file".equalsIgnoreCase(getStreamType())
+				|| "public_channel_file".equalsIgnoreCase(getStreamType());
 	}
 
 	public void setChannelFile(boolean channelFile) {
