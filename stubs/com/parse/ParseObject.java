@@ -126,6 +126,10 @@ public class ParseObject {
 		deleteEventually(null);
 	}
 
+	public void deleteInBackground(DeleteCallback callback) {
+		deleteEventually(callback);
+	}
+
 	public void deleteEventually() {
 		deleteEventually(null);
 	}

@@ -701,7 +701,6 @@ public class MainActivity extends MainUtilActivity implements
 		FragmentManager fm = getFragmentManager();
 		PodcastCreatorDialogFragment podcastDialog = new PodcastCreatorDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("STREAM", "UNKNOWN");
 
 		podcastDialog.setArguments(bundle);
 		podcastDialog.show(fm, "Podcast Record");
@@ -1025,7 +1024,7 @@ public class MainActivity extends MainUtilActivity implements
 	}
 	
 	private ParseUser getCurrentUser() {
-		return getAppContext().getCurrentUser();
+		return ParseUser.getCurrentUser();
 	}
 
 	private void setCurrentUser(ParseUser user) {

@@ -16,6 +16,7 @@ import android.widget.TwoLineListItem;
 
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -129,11 +130,13 @@ public class ManageUploadActivity extends ListActivity {
 		query.getInBackground(streamId, new GetCallback() {
 			public void done(ParseObject object, ParseException e) {
 			  if (e == null) {
-				// Only on a successful fetch. The reload starts without waiting for
-				// deleteInBackground to finish.
-				object.deleteInBackground();
-				//refresh the listview as well
-				getChannelFilesForThisUser();
+				// Only on a successful fetch. The reload starts once the row is deleted.
+				object.deleteInBackground(new DeleteCallback() {
+					public void done(ParseException ex) {
+						//refresh the listview as well
+						getChannelFilesForThisUser();
+					}
+				});
 			  }
 			}
 		});

@@ -140,7 +140,8 @@ public class RadioApplication extends Application {
 			bundleStreams.add(stream);
 			intent.putExtra("STREAM_LIST", bundleStreams);
 			Log.d(tag, "Now doing action " + action + " for :" + stream.getName());
-			setCurrentStream(stream);
+			if (action != 4)
+				setCurrentStream(stream);
 		}
 		startService(intent);
 	}
@@ -151,7 +152,13 @@ public class RadioApplication extends Application {
 
 	public void doAction(int action, int timerValue) {
 		ParseUser user = ParseUser.getCurrentUser();
-		String mUserName = user.getUsername();
+		// if user is null use a random user name
+		String mUserName;
+		if (user == null) {
+			mUserName = getRandomUserName();
+		} else {
+			mUserName = user.getUsername();
+		}
 		Intent intent = new Intent(this, RadioService.class);
 		intent.putExtra("ACTION", action);
 		intent.putExtra("TIMER_VALUE", timerValue);

@@ -212,6 +212,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						}, this, uploadFile, getFirstStream());
 						broadcast("UPLOADING_PROGRESS");
 					uploadThread.start();
+					uploadFile = null;
 				}
 				
 			 } catch (IllegalArgumentException e) {

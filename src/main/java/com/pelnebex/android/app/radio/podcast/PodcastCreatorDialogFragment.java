@@ -72,8 +72,7 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
     private static ObjectAnimator progressBarAnimator;
     private static MainActivity mainActivity;
     /**
-     * Static, so fetched channels outlive a dialog instance and are reused the next time it opens,
-     * unless a parent stream is supplied.
+     * Static, shared by all dialog instances; each dialog refills it.
      */
     private static List<Stream> channels = new ArrayList<Stream>();
     ChannelListAdapter clAdapter;
@@ -214,12 +213,7 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
 
                     // Reached only after the full two minutes without Stop or Cancel.
                     public void onFinish() {
-                        stopAllRecording();
-                        Log.d(TAG, "Clicked on StopButton " + mPodcastParent);
-
-                        broadcastBtn.setVisibility(View.VISIBLE);
-                        recordBtn.setVisibility(View.GONE);
-
+                        stopBtn.performClick();
                     }
                 }.start();
                 //Toggle Buttons
@@ -371,19 +365,10 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
             populateCategorySpinner();
 
         } else {
-
-            // Fetches from the server only when both the spinner and the shared list are empty. A
-            // non-empty list from an earlier dialog is reused without a refetch.
-            if (categorySpinner.getAdapter() == null || categorySpinner.getAdapter().getCount() == 0) {
-                //Populate spinner
-                //Clear channels and all previous podcast parents
-                if (channels != null && channels.size() == 0) {
-                    channels.clear();
-                    getAllChannels();
-                } else {
-                    populateCategorySpinner();
-                }
-            }
+            //Populate spinner
+            //Clear channels and all previous podcast parents
+            channels.clear();
+            getAllChannels();
         }
 
         return podcastView;
