@@ -701,7 +701,6 @@ public class MainActivity extends MainUtilActivity implements
 		FragmentManager fm = getFragmentManager();
 		PodcastCreatorDialogFragment podcastDialog = new PodcastCreatorDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("STREAM", "UNKNOWN");
 
 		podcastDialog.setArguments(bundle);
 		podcastDialog.show(fm, "Podcast Record");
