@@ -442,7 +442,9 @@ public class MainActivity extends MainUtilActivity implements
 		mpFavorite.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!isCurrentStationFavorite()) {
+				if (getCurrentStream() == null)
+					return;
+				if (!isStationFavorite) {
 					postAsFavorite(getCurrentStream(), true);// add to favorites
 					isStationFavorite = true;
 					mpFavorite.setImageResource(R.drawable.favorite_true);
@@ -464,6 +466,8 @@ public class MainActivity extends MainUtilActivity implements
 				@Override
 				public void onClick(View v) {
 					Context _ctx = MainActivity.this;
+					if (getCurrentStream() == null || getCurrentStream().getCachedFileUrl() == null)
+						return;
 					FileUtil.makeRingtone(_ctx, getCurrentStream());
 					new AlertDialog.Builder(MainActivity.this)
 							.setTitle(_ctx.getString(R.string.ringtone_set))
@@ -513,11 +517,12 @@ public class MainActivity extends MainUtilActivity implements
 
 	private void checkIfStationFavorite(Stream stream) {
 		final ImageButton favoriteBtn = (ImageButton) findViewById(R.id.btnMpFavorite);
-		favoriteBtn.setImageResource(R.drawable.favorite_false);
 		ParseQuery<ParseObject> streamQuery = new ParseQuery<ParseObject>(
 				"Stream");
 
 		if (stream != null) {
+			favoriteBtn.setImageResource(R.drawable.favorite_false);
+			isStationFavorite = false;
 			streamQuery.whereEqualTo("objectId", stream.getObjectId());
 			ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 					"Favorites");
@@ -530,6 +535,7 @@ public class MainActivity extends MainUtilActivity implements
 				public void done(ParseObject object, ParseException e) {
 					if (e == null) {
 						favoriteBtn.setImageResource(R.drawable.favorite_true);
+						isStationFavorite = true;
 					}
 				}
 			});
@@ -1025,7 +1031,7 @@ public class MainActivity extends MainUtilActivity implements
 	}
 	
 	private ParseUser getCurrentUser() {
-		return getAppContext().getCurrentUser();
+		return ParseUser.getCurrentUser();
 	}
 
 	private void setCurrentUser(ParseUser user) {

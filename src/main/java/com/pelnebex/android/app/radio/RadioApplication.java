@@ -151,7 +151,7 @@ public class RadioApplication extends Application {
 
 	public void doAction(int action, int timerValue) {
 		ParseUser user = ParseUser.getCurrentUser();
-		String mUserName = user.getUsername();
+		String mUserName = user == null ? getRandomUserName() : user.getUsername();
 		Intent intent = new Intent(this, RadioService.class);
 		intent.putExtra("ACTION", action);
 		intent.putExtra("TIMER_VALUE", timerValue);

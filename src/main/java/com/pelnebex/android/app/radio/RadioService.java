@@ -79,6 +79,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	private static NotificationCompat.Builder builder;
 	private String mUserName;
 	private boolean stopPlayRecordFlag = false;
+	private Timer mediaTimer;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -113,7 +114,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 			mUserName = intent.getStringExtra("USERNAME");
 			// A missing ACTION defaults to 0, which stops everything.
 			action = intent.getIntExtra("ACTION", 0);
-			streamBundle = intent.getParcelableArrayListExtra("STREAM_LIST");
+			if (intent.hasExtra("STREAM_LIST"))
+				streamBundle = intent.getParcelableArrayListExtra("STREAM_LIST");
 			
 			Log.d(tag, "Requested action is " + action);
 
@@ -168,7 +170,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 								broadcast(getFirstStream(),"DOWNLOADING_COMPLETE");
 								FileUtil.makeRingtone(getApplicationContext(),getFirstStream());
 							}
-						}, getFirstStream(), true);
+						}, getFirstStream(), false);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
 				recThread.start();
 			} else if (action == 5) {
@@ -177,9 +179,15 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						+ "minutes");
 				// Minutes to milliseconds: 30 gives 1800000. The Timer fires once.
 				int timerValInMillis = timerValue * 60 * 1000;
-				Timer mediaTimer = new Timer();
-				MediaTimerTask timerTask = new MediaTimerTask();
-				mediaTimer.schedule(timerTask, timerValInMillis);
+				// A new value replaces the running timer; 0 only cancels it.
+				if (mediaTimer != null)
+					mediaTimer.cancel();
+				mediaTimer = null;
+				if (timerValue > 0) {
+					mediaTimer = new Timer();
+					MediaTimerTask timerTask = new MediaTimerTask();
+					mediaTimer.schedule(timerTask, timerValInMillis);
+				}
 			}else if (action == 8) {
 				int seekTo = intent.getIntExtra("TIMER_VALUE", 1);
 			   	// TIMER_VALUE carries a percentage here. The product is taken in float because
@@ -313,6 +321,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void releaseResources() {
 		// Dropped so the next getProgressThread builds a new thread.
+		if (progressThread != null)
+			progressThread.interrupt();
 		progressThread = null;
 		if (wifiLock != null) {
 			wifiLock.release();
@@ -503,7 +513,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private Stream getFirstStream(){
-		// Null when the intent carried no list. An empty list throws IndexOutOfBoundsException.
+		// Null until an intent has carried a list. An empty list throws IndexOutOfBoundsException.
 		return streamBundle!=null?streamBundle.get(0):null;
 	}
 	

@@ -284,9 +284,8 @@ public class FileUtil {
 	    	File f = new File(Environment.getExternalStorageDirectory() + "/" + Constants.RECORD_DIR);
 	    	f.mkdirs();
     		
-	    	String _fileName = prepend + "_" + Constants.STREAM_RECORD_FILENAME_PATTERN;
+	    	String _fileName = Util.trim(prepend) + "_" + String.format(Constants.STREAM_RECORD_FILENAME_PATTERN, Calendar.getInstance());
 			Log.d("FileName", _fileName);  		
-	    	_fileName = (String.format(_fileName, Calendar.getInstance()));
 	    	File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.RECORD_DIR + "/" + _fileName);
 	    	// Returns null if a file with this name already exists, e.g. a second call within the
 	    	// same second with the same prefix.
@@ -314,9 +313,8 @@ public class FileUtil {
     		File f = new File(Environment.getExternalStorageDirectory() + "/" + dir);
     		f.mkdirs();
     		
-    		String _fileName = _fileNameTrim + "_" + Constants.STREAM_RECORD_FILENAME_PATTERN;
+    		String _fileName = _fileNameTrim + "_" + String.format(Constants.STREAM_RECORD_FILENAME_PATTERN, Calendar.getInstance());
 			Log.d("FileName", _fileName);  		
-    		_fileName = (String.format(_fileName, Calendar.getInstance()));
     		File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.RECORD_DIR + "/" + _fileName);
     		if (f1.createNewFile()) {
     			file = f1;
@@ -449,6 +447,7 @@ public class FileUtil {
 
     	File newFile = resolveInside(new File(Environment.getExternalStorageDirectory() + "/" + Constants.RINGTONE_DIR), name);
     	// Copies, so the cached source file stays in place.
+    	newFile.getParentFile().mkdirs();
     	Files.copy(oldFile, newFile);
 
     	return newFile;
