@@ -817,22 +817,6 @@ public class MainActivity extends MainUtilActivity implements
 
 	boolean isStationFavorite = false;
 
-	private boolean isCurrentStationFavorite() {
-		isStationFavorite = false;
-		if (getCurrentStream() != null
-				&& !getCurrentStream().getStreamType().equalsIgnoreCase(
-						"local_file")) {
-
-			if (getCurrentStream().isFavorited()) {
-				isStationFavorite = true;
-				return true;
-			} else
-				isStationFavorite = false;
-		} else
-			isStationFavorite = false;
-		return false;
-	}
-
 	protected void postAsFavorite(Stream stream, final boolean addAsFavorite) {
 		final ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 				"Stream");
