@@ -152,13 +152,7 @@ public class RadioApplication extends Application {
 
 	public void doAction(int action, int timerValue) {
 		ParseUser user = ParseUser.getCurrentUser();
-		// if user is null use a random user name
-		String mUserName;
-		if (user == null) {
-			mUserName = getRandomUserName();
-		} else {
-			mUserName = user.getUsername();
-		}
+		String mUserName = user == null ? getRandomUserName() : user.getUsername();
 		Intent intent = new Intent(this, RadioService.class);
 		intent.putExtra("ACTION", action);
 		intent.putExtra("TIMER_VALUE", timerValue);
