@@ -11,16 +11,12 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -71,7 +67,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -133,32 +128,7 @@ public class PlayerTest {
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-		// the device's media store: a delete that matches nothing removes nothing, an insert gives a new row
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return ContentUris.withAppendedId(uri, 1);
-			}
-
-			public int delete(Uri uri, String where, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String where, String[] args) {
-				return 0;
-			}
-
-			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-				return null;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-		});
+		TestSupport.Media.register();
 		LocalBroadcastManager.getInstance(app).registerReceiver(listener, new IntentFilter("ACTION"));
 	}
 

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -42,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -170,36 +165,6 @@ public class TabsTest {
 			if (name.equals(((TextView) row(i).findViewById(R.id.streamName)).getText().toString()))
 				return i;
 		return -1;
-	}
-
-	/** The device's media store (Robolectric has none): keeps the row inserted. */
-	public static class Media extends ContentProvider {
-		static ContentValues row;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			row = values;
-			return Uri.withAppendedPath(uri, "1");
-		}
-
-		public int delete(Uri uri, String where, String[] args) {
-			return 0;
-		}
-
-		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public int update(Uri uri, ContentValues v, String s, String[] a) {
-			return 0;
-		}
 	}
 
 	private void favorite(ParseObject stream, ParseObject user) {
@@ -448,14 +413,14 @@ public class TabsTest {
 	// J25
 	@Test
 	public void recordingMenuMakesRingtone() throws Exception {
-		ShadowContentResolver.registerProviderInternal("media", new Media());
+		TestSupport.Media.register();
 		record("Jazz_2014-01-02_10-11-12.crm", 10);
 		open(2);
 		choose(0, R.id.menu_cached_ringtone);
 		File ringtone = new File(Environment.getExternalStorageDirectory(), Constants.RINGTONE_DIR + "/Jazz.mp3");
 		assertTrue(ringtone.exists());
-		assertEquals(ringtone.getAbsolutePath(), Media.row.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(Media.row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		assertEquals(ringtone.getAbsolutePath(), TestSupport.Media.row.getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(TestSupport.Media.row.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
 		assertEquals(main.getString(R.string.ringtone_set), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
