@@ -448,7 +448,6 @@ public class FileUtil {
     	File newFile = resolveInside(new File(Environment.getExternalStorageDirectory() + "/" + Constants.RINGTONE_DIR), name);
     	newFile.getParentFile().mkdirs();
     	// Copies, so the cached source file stays in place.
-    	newFile.getParentFile().mkdirs();
     	Files.copy(oldFile, newFile);
 
     	return newFile;
