@@ -34,7 +34,7 @@ public class Parse {
 	private static JSONObject store = new JSONObject();
 	private static long lastTime;
 
-	/** Reads the store from the files folder; the current user and installation start afresh. */
+	/** Reads the store from the files folder and the kept current user from its file; the installation starts afresh. */
 	public static void initialize(Context context, String applicationId, String clientKey) {
 		synchronized (Parse.class) {
 			file = new File(context.getFilesDir(), STORE_FILE);
@@ -54,6 +54,20 @@ public class Parse {
 			}
 		}
 		ParseUser.current = null;
+		ParseUser.file = new File(context.getFilesDir(), ParseUser.CURRENT_USER_FILE);
+		if (ParseUser.file.exists()) {
+			try {
+				InputStream in = new FileInputStream(ParseUser.file);
+				byte[] id = new byte[64];
+				int n = in.read(id);
+				in.close();
+				ParseUser.current = (ParseUser) fetch("_User", n > 0 ? new String(id, 0, n, "UTF-8") : null);
+				if (ParseUser.current != null)
+					ParseUser.current.sessionToken = "r:" + newId();
+			} catch (IOException e) {
+				Log.w("Parse", "current user not readable", e);
+			}
+		}
 		ParseInstallation.current = null;
 	}
 
@@ -109,6 +123,8 @@ public class Parse {
 			throw new ParseException(ParseException.OTHER_CAUSE, e.getMessage());
 		}
 		write();
+		if (object == ParseUser.current)
+			ParseUser.keep(ParseUser.current);
 	}
 
 	static synchronized void delete(ParseObject object) {

@@ -1,9 +1,18 @@
-// Replacement of the Parse SDK's ParseUser for this app: class "_User" in the in-process backend; the current user lives in memory only.
+// Replacement of the Parse SDK's ParseUser for this app: class "_User" in the in-process backend; the current user is kept in a file in the files folder (its objectId).
 package com.parse;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 public class ParseUser extends ParseObject {
 
+	static final String CURRENT_USER_FILE = "parse_current_user";
 	static ParseUser current;
+	static File file;
 	boolean newUser;
 	String sessionToken;
 
@@ -50,7 +59,7 @@ public class ParseUser extends ParseObject {
 			Parse.save(this);
 			newUser = true;
 			sessionToken = "r:" + Parse.newId();
-			current = this;
+			keep(this);
 		} catch (ParseException e) {
 			error = e;
 		}
@@ -67,12 +76,26 @@ public class ParseUser extends ParseObject {
 		final ParseUser user = Parse.logIn(username, password);
 		if (user != null) {
 			user.sessionToken = "r:" + Parse.newId();
-			current = user;
+			keep(user);
 		}
 		Parse.post(new Runnable() {
 			public void run() {
 				callback.done(user, user == null ? new ParseException(ParseException.OBJECT_NOT_FOUND, "invalid login credentials") : null);
 			}
 		});
+	}
+
+	/** Makes the user the current user and keeps its objectId in the files folder, read back at Parse.initialize. */
+	static void keep(ParseUser user) {
+		current = user;
+		if (file == null)
+			return;
+		try {
+			OutputStream out = new FileOutputStream(file);
+			out.write(user.objectId.getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			Log.w("Parse", "current user not written", e);
+		}
 	}
 }

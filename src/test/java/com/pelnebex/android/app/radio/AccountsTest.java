@@ -16,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -63,9 +64,9 @@ public class AccountsTest {
 		TestSupport.idle();
 	}
 
-	private static String stationNames(MainActivity main) {
+	private static String names(MainActivity main, int container) {
 		ListAdapter rows = ((ListFragment) main.getSupportFragmentManager()
-				.findFragmentById(R.id.station_list_container)).getListAdapter();
+				.findFragmentById(container)).getListAdapter();
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows.getCount(); i++)
 			names.add(((Stream) rows.getItem(i)).getName());
@@ -87,13 +88,14 @@ public class AccountsTest {
 		return ParseInstallation.getCurrentInstallation().get("channels");
 	}
 
-	// J1-J6: a later start logs the saved user in again (no new sign-up); with "stop notifications" set
-	// the stored installation leaves the push channel
+	// J1-J6: a later start with no kept current user (preferences restored onto a new install) logs the saved
+	// user in again (no new sign-up); with "stop notifications" set the stored installation leaves the push channel
 	@Test
 	public void laterStartLogsSavedUserInAndHonoursStopNotifications() {
 		TestSupport.idle();
 		String firstId = ParseUser.getCurrentUser().getObjectId();
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("pref_stop_notifications", true).commit();
+		assertTrue(new File(app().getFilesDir(), "parse_current_user").delete());
 
 		app().onCreate();
 		TestSupport.idle();
@@ -110,7 +112,7 @@ public class AccountsTest {
 		TestSupport.saveStream("Radio Paris", "station", "French", null);
 		TestSupport.saveStream("Radio World", "station", "All", null);
 		MainActivity main = TestSupport.startMain();
-		assertEquals("[Radio World, Radio London]", stationNames(main));
+		assertEquals("[Radio World, Radio London]", names(main, R.id.station_list_container));
 		CleverPreferenceActivity settings = openSettings(main);
 		assertEquals("All,English", settings.findPreference("pref_languages").getSummary());
 
@@ -121,7 +123,7 @@ public class AccountsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		assertEquals("All,French", settings.findPreference("pref_languages").getSummary());
-		assertEquals("[Radio World, Radio Paris]", stationNames(TestSupport.startMain()));
+		assertEquals("[Radio World, Radio Paris]", names(TestSupport.startMain(), R.id.station_list_container));
 	}
 
 	// J81: checking "stop notifications" unsubscribes the push channel, unchecking subscribes again
@@ -184,6 +186,29 @@ public class AccountsTest {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
 		TestSupport.idle();
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	// J3, J85: the Facebook-linked user (renamed by the profile copy) is still the current user on a later start,
+	// and the Favorites tab lists its favourites
+	@Test
+	public void facebookUserStaysCurrentOnLaterStart() {
+		MainActivity main = TestSupport.startMain();
+		String id = ParseUser.getCurrentUser().getObjectId();
+		ParseObject favorite = new ParseObject("Favorites");
+		favorite.put("parseUser", ParseUser.getCurrentUser());
+		favorite.put("Stream", TestSupport.saveStream("Jazz", "station", "English", null));
+		favorite.saveInBackground();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		TestSupport.idle();
+
+		app().onCreate();
+		TestSupport.idle();
+		assertEquals(id, app().getCurrentUser().getObjectId());
+		assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
+		main = TestSupport.startMain();
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+		TestSupport.idle();
+		assertEquals("[Jazz]", names(main, R.id.favorite_list_container));
 	}
 
 	// J85: a user already holding the Facebook user name is logged in instead, nothing copied; a log-in as that user
