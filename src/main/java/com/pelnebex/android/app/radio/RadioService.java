@@ -209,8 +209,9 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 					broadcast("RECORDING");
 					recThread.start();
 			 } else if (action == 4) {
-					// Reuses the file from the last recording if there is one.
-					if(uploadFile ==null)
+					// Uploads the stream's own file when it has one (a recording), else the file of the
+					// last podcast recording.
+					if(getFirstStream().getCachedFileUrl() != null)
 						uploadFile = FileUtil.getLocalFileToUpload(getFirstStream());
 					PodcastUploaderThread uploadThread = new PodcastUploaderThread(new DownloadCallback() {
 						@Override
@@ -397,9 +398,10 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 				if (lazyDisplayIndex++ % 30 == 0) {
 					// 52428800 bytes is 50 × 1024 × 1024. The cap is checked only on every 30th
 					// read, so with the 16384-byte buffer the file can pass it by up to 30 × 16384
-					// = 491520 bytes before the loop stops.
-					stopPlayRecordFlag = totalBytesRead > 52428800? true:false;
-					if(stopPlayRecordFlag){
+					// = 491520 bytes before the loop stops. Only the cap sets the flag here, so a
+					// stop request made while read was waiting is kept.
+					if(totalBytesRead > 52428800){
+						stopPlayRecordFlag = true;
 						broadcast(stream,"DOWNLOADING_COMPLETE_BY_MAX");
 						break;
 					}else

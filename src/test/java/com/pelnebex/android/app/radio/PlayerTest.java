@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,6 +83,7 @@ public class PlayerTest {
 	private String base;
 	private volatile boolean closed;
 	private final AtomicInteger hits = new AtomicInteger();
+	private final CountDownLatch stopSent = new CountDownLatch(1);
 	/** Service broadcasts as "ACTION stream-name PROGRESS". */
 	private final List<String> sent = new ArrayList<String>();
 	private final BroadcastReceiver listener = new BroadcastReceiver() {
@@ -100,7 +102,8 @@ public class PlayerTest {
 	@Before
 	public void setUp() throws Exception {
 		newLocalBroadcasts();
-		// "/live" is an endless slow stream, "/fast" an endless fast one, any other path a small file
+		// "/live" is an endless slow stream, "/fast" an endless fast one, "/held" sends its body (many buffers)
+		// only once stopSent is counted down, any other path a small file
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r);
@@ -109,6 +112,16 @@ public class PlayerTest {
 		}));
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			if (path.equals("/held")) {
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = exchange.getResponseBody()) {
+					stopSent.await();
+					out.write(new byte[8 * 16384]);
+				} catch (Exception e) {
+					// the app closed the connection
+				}
+				return;
+			}
 			boolean endless = path.equals("/live") || path.equals("/fast");
 			byte[] body = endless ? new byte[16384] : ("audio:" + path).getBytes();
 			hits.incrementAndGet();
@@ -295,6 +308,21 @@ public class PlayerTest {
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName(), files[0].getName().matches("JazzFM_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.crm"));
 		assertTrue(files[0].length() > 0);
+	}
+
+	@Test
+	public void stopWhileReadWaitsEndsTheRecording() throws Exception { // J33, J38: the cap check keeps a stop request
+		activity = TestSupport.startMain();
+		Stream held = stream("Held", "station", "held");
+		((RadioApplication) app).doAction(3, held);
+		deliver();
+		waitFor("file opened", () -> recordings().listFiles() != null && recordings().listFiles().length == 1);
+		((RadioApplication) app).doAction(0, held);
+		deliver();
+		stopSent.countDown();
+		waitFor("loop left on the stop", () -> Collections.frequency(sent, "DOWNLOADING_COMPLETE Held") == 2);
+		long size = recordings().listFiles()[0].length();
+		assertTrue("" + size, size <= 16384);
 	}
 
 	@Test

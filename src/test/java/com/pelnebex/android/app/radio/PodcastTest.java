@@ -191,6 +191,31 @@ public class PodcastTest {
 		assertTrue(night.exists());
 	}
 
+	/** J41, J75: after a cancelled podcast recording, a recording's upload sends the recording's own bytes. */
+	@Test
+	public void recordingUploadAfterCancelledPodcastSendsTheRecording() throws Exception {
+		useStorage();
+		TestSupport.saveStream("Talk", "public_channel", "English", null);
+		recordDir().mkdirs();
+		byte[] morningBytes = write(new File(recordDir(), "morning_2024-01-02_10-00-00.crm"));
+		MainActivity main = TestSupport.startMain();
+		List<String> events = serviceEvents();
+		Dialog podcast = anonymousPodcastDialog(main);
+		click(podcast, R.id.btnPodcastStart);
+		deliver();
+		waitUntil(() -> events.contains("RECORDING_COMPLETE"));
+		click(podcast, R.id.btnPodcastCancel1);
+		deliver();
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		step();
+		uploadMenu(main, "morning");
+		click(ShadowDialog.getLatestDialog(), R.id.btnPodcastUpload);
+		deliver();
+		waitUntil(() -> files().size() == 1);
+		assertArrayEquals(morningBytes, fetch(files().get(0).getString("url")));
+	}
+
 	/** J66, J65 (linked), J77, J78: my uploads are listed with their date; a confirmed tap deletes the row. */
 	@Test
 	public void facebookChoiceLinksAndManageUploadsListsAndDeletesOwnFiles() {
