@@ -41,27 +41,17 @@ public class Parse {
 			store = new JSONObject();
 			if (file.exists()) {
 				try {
-					InputStream in = new FileInputStream(file);
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0;)
-						bytes.write(buffer, 0, n);
-					in.close();
-					store = new JSONObject(bytes.toString("UTF-8"));
+					store = new JSONObject(read(file));
 				} catch (Exception e) {
 					Log.w("Parse", "store not readable, starting empty", e);
 				}
 			}
 		}
-		ParseUser.current = null;
 		ParseUser.file = new File(context.getFilesDir(), ParseUser.CURRENT_USER_FILE);
+		ParseUser.current = null;
 		if (ParseUser.file.exists()) {
 			try {
-				InputStream in = new FileInputStream(ParseUser.file);
-				byte[] id = new byte[64];
-				int n = in.read(id);
-				in.close();
-				ParseUser.current = (ParseUser) fetch("_User", n > 0 ? new String(id, 0, n, "UTF-8") : null);
+				ParseUser.current = (ParseUser) fetch("_User", read(ParseUser.file));
 				if (ParseUser.current != null)
 					ParseUser.current.sessionToken = "r:" + newId();
 			} catch (IOException e) {
@@ -69,6 +59,28 @@ public class Parse {
 			}
 		}
 		ParseInstallation.current = null;
+	}
+
+	private static String read(File file) throws IOException {
+		InputStream in = new FileInputStream(file);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;)
+			bytes.write(buffer, 0, n);
+		in.close();
+		return bytes.toString("UTF-8");
+	}
+
+	static void write(File file, String text) {
+		if (file == null)
+			return;
+		try {
+			OutputStream out = new FileOutputStream(file);
+			out.write(text.getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			Log.w("Parse", file.getName() + " not written", e);
+		}
 	}
 
 	static void post(Runnable runnable) {
@@ -228,14 +240,6 @@ public class Parse {
 	}
 
 	private static void write() {
-		if (file == null)
-			return;
-		try {
-			OutputStream out = new FileOutputStream(file);
-			out.write(store.toString().getBytes("UTF-8"));
-			out.close();
-		} catch (IOException e) {
-			Log.w("Parse", "store not written", e);
-		}
+		write(file, store.toString());
 	}
 }

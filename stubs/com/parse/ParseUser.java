@@ -1,12 +1,7 @@
 // Replacement of the Parse SDK's ParseUser for this app: class "_User" in the in-process backend; the current user is kept in a file in the files folder (its objectId).
 package com.parse;
 
-import android.util.Log;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 
 public class ParseUser extends ParseObject {
 
@@ -88,14 +83,6 @@ public class ParseUser extends ParseObject {
 	/** Makes the user the current user and keeps its objectId in the files folder, read back at Parse.initialize. */
 	static void keep(ParseUser user) {
 		current = user;
-		if (file == null)
-			return;
-		try {
-			OutputStream out = new FileOutputStream(file);
-			out.write(user.objectId.getBytes("UTF-8"));
-			out.close();
-		} catch (IOException e) {
-			Log.w("Parse", "current user not written", e);
-		}
+		Parse.write(file, user.objectId);
 	}
 }
