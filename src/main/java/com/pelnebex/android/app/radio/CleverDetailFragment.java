@@ -217,6 +217,7 @@ public abstract class CleverDetailFragment extends Fragment {
             query.whereEqualTo("parseUser", ParseUser.getCurrentUser());
             query.findInBackground(new FindCallback<ParseObject>() {
                 public void done(final List<ParseObject> favoriteParseObjects, ParseException e) {
+                    if (favoriteParseObjects == null) return;
                     for (ParseObject favObject : favoriteParseObjects) {
                         favObject.deleteEventually();
                     }
@@ -255,7 +256,7 @@ public abstract class CleverDetailFragment extends Fragment {
 
     /**
      * Unlike CleverDetailActivity, the choice between add and update comes from the query result,
-     * not from stream.isRated(). A null or empty result adds a new row.
+     * not from stream.isRated(). A failed query changes nothing; an empty result adds a new row.
      */
     private void updateOrAddRating(final ParseObject streamParseObject, final boolean rating) {
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Rating");
@@ -265,6 +266,7 @@ public abstract class CleverDetailFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> ratingParseObjects, ParseException e) {
+                if (e != null) return;
                 int ratingNum = (rating) ? 1 : -1;
                 if (ratingParseObjects == null || ratingParseObjects.size() <= 0) {
                     postParseRating(streamParseObject, rating);

@@ -902,6 +902,11 @@ public class MainActivity extends MainUtilActivity implements
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(
 					broadcastReceiver);
 		}
+		try {
+			unregisterReceiver(wiredHeadPhoneRemoveReceiver);
+		} catch (Exception e) {
+			Log.e(tag, "Ignoring wired head phone errors");
+		}
 
 		if (adView != null)
 			adView.destroy();
@@ -936,7 +941,7 @@ public class MainActivity extends MainUtilActivity implements
 					Log.d(tag,
 							"A parseUser already exists with the same username .");
 					ParseUser.logInInBackground(existingUser.getUsername(),
-							"PASSWORD", new LogInCallback() {
+							getAppContext().getSavedPasswordInSharedPreference(), new LogInCallback() {
 
 								@Override
 								public void done(ParseUser user,

@@ -15,6 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.parse.LogInCallback;
 import com.parse.Parse;
 import com.parse.ParseACL;
@@ -25,6 +26,8 @@ import com.parse.ParseUser;
 import com.parse.PushService;
 import com.parse.SignUpCallback;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -73,19 +76,20 @@ public class RadioApplication extends Application {
 			// Generate unique user name
 			userName = "_ANONY_" + getRandomUserName();
 			currentUser.setUsername(userName);
-			currentUser.setPassword("PASSWORD");
+			final String password = new BigInteger(130, new SecureRandom()).toString(32);
+			currentUser.setPassword(password);
 
 			currentUser.signUpInBackground(new SignUpCallback() {
 				@Override
 				public void done(ParseException e) {
 					if (e == null) {
-						setSavedUserNameInSharedPreference(userName);
+						setSavedUserNameInSharedPreference(userName, password);
 						Log.d("RadioApplication", "A new user : " + userName + " was signed up in the background.");
 					}
 				}
 			});
 		} else {
-			ParseUser.logInInBackground(savedUserName, "PASSWORD", new LogInCallback() {
+			ParseUser.logInInBackground(savedUserName, getSavedPasswordInSharedPreference(), new LogInCallback() {
 				@Override
 				public void done(ParseUser user, ParseException e) {
 					if (user != null) {
@@ -100,10 +104,11 @@ public class RadioApplication extends Application {
 		}
 	}
 
-	private void setSavedUserNameInSharedPreference(String userName) {
+	private void setSavedUserNameInSharedPreference(String userName, String password) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor saveInPreference = settings.edit();
 		saveInPreference.putString("USER_NAME", userName);
+		saveInPreference.putString("USER_PASSWORD", password);
 		saveInPreference.commit();
 	}
 
@@ -111,6 +116,12 @@ public class RadioApplication extends Application {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		String savedUserName = settings.getString("USER_NAME", null);
 		return savedUserName;
+	}
+
+	// users signed up before their own password was kept have the old shared one
+	String getSavedPasswordInSharedPreference() {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		return settings.getString("USER_PASSWORD", Constants.USER_PASSWORD);
 	}
 
 	private String getRandomUserName() {

@@ -761,7 +761,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 			getRootView().findViewById(R.id.btnStnRateUp)
 					.setBackgroundResource(R.drawable.segment_radio_grey_left_press);
 			getRootView().findViewById(R.id.btnStnRateDown)
-					.setBackgroundResource(R.drawable.segment_radio_left);
+					.setBackgroundResource(R.drawable.segment_radio_white_right);
 		}
 	}
 

@@ -211,8 +211,8 @@ public class AccountsTest {
 		assertEquals("[Jazz]", names(main, R.id.favorite_list_container));
 	}
 
-	// J85: a user already holding the Facebook user name is logged in instead, nothing copied; a log-in as that user
-	// then copies the profile onto it
+	// J85: a user already holding the Facebook user name is logged in instead, nothing copied, only with this install's
+	// own password (the old shared one opens it no more); a log-in as that user then copies the profile onto it
 	@Test
 	public void facebookLoginWithTakenUserNameLogsInAsThatUser() {
 		MainActivity main = TestSupport.startMain();
@@ -221,7 +221,13 @@ public class AccountsTest {
 		existing.setUsername("fb_" + id);
 		existing.setPassword("PASSWORD");
 		existing.saveInBackground();
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_login));
+		main.onActivityResult(64206, Activity.RESULT_OK, new Intent());
+		TestSupport.idle();
+		assertEquals(id, ParseUser.getCurrentUser().getObjectId());
+
+		existing.setPassword(PreferenceManager.getDefaultSharedPreferences(app()).getString("USER_PASSWORD", null));
+		existing.saveInBackground();
+		main.onActivityResult(64206, Activity.RESULT_OK, new Intent());
 		TestSupport.idle();
 		assertEquals(existing.getObjectId(), ParseUser.getCurrentUser().getObjectId());
 		assertEquals(0, users("fbId", id).size());
