@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -101,11 +102,12 @@ public abstract class CleverListFragment extends PullToRefreshListFragment
 		
 		if(savedInstanceState != null && savedInstanceState.containsKey(getListStateKey()))
 		{
-			// Restores only when the saved value is a Stream array; anything else is logged and
-			// the list stays empty.
-			if(savedInstanceState.get(getListStateKey()) instanceof Stream[])
+			// Restores only when the saved value is a Parcelable array (read back from a parcel it is
+			// no longer a Stream[]); anything else is logged and the list stays empty.
+			if(savedInstanceState.get(getListStateKey()) instanceof Parcelable[])
 			{
-				streamArrClever = (Stream[]) savedInstanceState.get(getListStateKey()); 
+				Parcelable[] saved = (Parcelable[]) savedInstanceState.get(getListStateKey());
+				streamArrClever = Arrays.copyOf(saved, saved.length, Stream[].class);
 				try
 				{
 					// Arrays.asList returns a fixed-size list that is not a java.util.ArrayList,

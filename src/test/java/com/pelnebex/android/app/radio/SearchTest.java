@@ -24,6 +24,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.radio.search.SearchListAdapter;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -139,5 +140,13 @@ public class SearchTest {
 		TestSupport.idle();
 		assertTrue(statuses.contains("PLAY"));
 		radio.withIntent(new Intent().putExtra("ACTION", 0)).startCommand(0, 2);
+	}
+
+	@Test
+	public void j63ShowDataKeepsTheResults() {
+		TestSupport.saveStream("Rock FM", "station", "English", null);
+		SearchResultsActivity activity = search("rock");
+		((SearchListAdapter) activity.getListAdapter()).showData();
+		assertEquals(1, activity.getListAdapter().getCount());
 	}
 }

@@ -10,14 +10,19 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -25,6 +30,7 @@ import android.widget.TextView;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.podcast.PodcastCreatorDialogFragment;
 import com.pelnebex.android.app.radio.podcast.UploaderDialogFragment;
+import com.pelnebex.android.app.radio.station.StationListFragment;
 import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.TimeUtils;
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
@@ -80,7 +86,11 @@ public class TabsTest {
 			main = TestSupport.startMain();
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(page);
 		TestSupport.idle();
-		tab = (PullToRefreshListFragment) main.getSupportFragmentManager().findFragmentById(CONTAINERS[page]);
+		FragmentManager fm = main.getSupportFragmentManager();
+		tab = (PullToRefreshListFragment) fm.findFragmentById(CONTAINERS[page]);
+		if (tab == null) // a list held by its page
+			tab = (PullToRefreshListFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page)
+					.getChildFragmentManager().findFragmentById(CONTAINERS[page]);
 		list = tab.getListView();
 	}
 
@@ -574,5 +584,50 @@ public class TabsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		pull();
 		assertEquals(0, list.getCount() - 2);
+	}
+
+	// J18: the recordings list stops with its page and comes back with it
+	@Test
+	public void recordingsListStopsWithItsPage() throws Exception {
+		record("Jazz_2014-01-02_10-11-12.crm", 10);
+		open(2);
+		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
+		TestSupport.idle();
+		assertFalse(tab.isResumed());
+		open(2);
+		assertEquals("Jazz,", names());
+	}
+
+	// J8: the listed stations come back from a parcelled saved state, without a new query
+	@Test
+	public void stationsComeBackFromAParcelledState() {
+		TestSupport.saveStream("Jazz", "station", "English", null);
+		open(0);
+		Parcel parcel = Parcel.obtain();
+		main.getSupportFragmentManager().saveFragmentInstanceState(tab).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		StationListFragment again = new StationListFragment();
+		again.setInitialSavedState(Fragment.SavedState.CREATOR.createFromParcel(parcel));
+		TestSupport.saveStream("Blues", "station", "English", null);
+		main.getSupportFragmentManager().beginTransaction().add(again, "again").commit();
+		TestSupport.idle();
+		assertEquals(1, again.getStreams().size());
+		assertEquals("Jazz", again.getStreams().get(0).getName());
+	}
+
+	// J8, J12, J18, J26: showData draws the rows the adapter already holds
+	@Test
+	public void showDataKeepsEveryTabsRows() throws Exception {
+		ParseObject jazz = TestSupport.saveStream("Jazz", "station", "English", null);
+		TestSupport.saveStream("News", "public_channel", "English", null);
+		record("Talk_2014-02-03_01-02-03.crm", 10);
+		main = TestSupport.startMain();
+		favorite(jazz, ParseUser.getCurrentUser());
+		for (int page = 0; page < 4; page++) {
+			open(page);
+			ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			rows.getClass().getMethod("showData").invoke(rows);
+			assertEquals(1, rows.getCount());
+		}
 	}
 }

@@ -28,6 +28,7 @@ import com.pelnebex.android.app.util.FileUtil;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -96,8 +97,9 @@ public class CachedListAdapter extends ArrayAdapter<Stream> {
 	}
 
 	public void showData() {
+		List<Stream> shown = new ArrayList<Stream>(data);
 		clear();
-		for (Stream station : data) {
+		for (Stream station : shown) {
 			add(station);
 		}
 	}

@@ -41,7 +41,7 @@ public class CachedView extends Fragment {
 	}
 
 	private FragmentTransaction getFragmentTransaction() {
-		return getActivity().getSupportFragmentManager().beginTransaction();
+		return getChildFragmentManager().beginTransaction();
 	}	
 
 	@Override

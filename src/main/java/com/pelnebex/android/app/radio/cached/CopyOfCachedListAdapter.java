@@ -21,6 +21,7 @@ import com.pelnebex.android.app.radio.RadioApplication;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.util.FileUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -85,8 +86,9 @@ public class CopyOfCachedListAdapter extends ArrayAdapter<Stream> {
 	}
 
 	public void showData() {
+		List<Stream> shown = new ArrayList<Stream>(data);
 		clear();
-		for (Stream station : data) {
+		for (Stream station : shown) {
 			add(station);
 		}
 	}
@@ -109,6 +111,7 @@ public class CopyOfCachedListAdapter extends ArrayAdapter<Stream> {
 		if (stream.getImageUrl() != null && !stream.getImageUrl().isEmpty()) {
 			cfAvatar.setImageUrl(stream.getImageUrl(), RadioApplication.mImageLoader);
 		} else {
+			cfAvatar.setImageUrl(null, RadioApplication.mImageLoader);
 			cfAvatar.setBackgroundDrawable(getRandomImage());
 		}
 		

@@ -74,8 +74,9 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 	}
 
 	public void showData() {
+		ArrayList<Stream> shown = new ArrayList<Stream>(streams);
 		this.clear();
-		for (Stream station : streams) {
+		for (Stream station : shown) {
 			this.add(station);
 		}
 	}

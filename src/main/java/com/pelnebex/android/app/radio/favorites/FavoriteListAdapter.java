@@ -84,8 +84,9 @@ public class FavoriteListAdapter extends ArrayAdapter<Stream> {
 	}
 
 	public void showData() {
+		List<Stream> shown = new ArrayList<Stream>(data);
 		this.clear();
-		for (Stream m : data) {
+		for (Stream m : shown) {
 			this.add(m);
 		}
 	}

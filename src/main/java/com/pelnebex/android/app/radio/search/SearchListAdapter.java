@@ -13,6 +13,7 @@ import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.RadioApplication;
 import com.pelnebex.android.app.radio.beans.Stream;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -67,8 +68,9 @@ public class SearchListAdapter extends ArrayAdapter<Stream>
 
 	public void showData()
 	{
+		List<Stream> shown = new ArrayList<Stream>(data);
 		clear();
-		for (Stream station : data)
+		for (Stream station : shown)
 		{
 			add(station);
 		}

@@ -74,8 +74,9 @@ public class StationListAdapter extends ArrayAdapter<Stream> {
     }
 
     public void showData() {
+        List<Stream> shown = new ArrayList<Stream>(data);
         this.clear();
-        for (Stream station : data) {
+        for (Stream station : shown) {
             this.add(station);
         }
     }
