@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.os.ParcelFileDescriptor;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.ListAdapter;
@@ -64,9 +63,8 @@ public class AccountsTest {
 		TestSupport.idle();
 	}
 
-	private static String names(MainActivity main, int container) {
-		ListAdapter rows = ((ListFragment) main.getSupportFragmentManager()
-				.findFragmentById(container)).getListAdapter();
+	private static String names(MainActivity main, int position, int container) {
+		ListAdapter rows = TestSupport.list(main, position, container).getListAdapter();
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows.getCount(); i++)
 			names.add(((Stream) rows.getItem(i)).getName());
@@ -112,7 +110,7 @@ public class AccountsTest {
 		TestSupport.saveStream("Radio Paris", "station", "French", null);
 		TestSupport.saveStream("Radio World", "station", "All", null);
 		MainActivity main = TestSupport.startMain();
-		assertEquals("[Radio World, Radio London]", names(main, R.id.station_list_container));
+		assertEquals("[Radio World, Radio London]", names(main, 0, R.id.station_list_container));
 		CleverPreferenceActivity settings = openSettings(main);
 		assertEquals("All,English", settings.findPreference("pref_languages").getSummary());
 
@@ -123,7 +121,7 @@ public class AccountsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		assertEquals("All,French", settings.findPreference("pref_languages").getSummary());
-		assertEquals("[Radio World, Radio Paris]", names(TestSupport.startMain(), R.id.station_list_container));
+		assertEquals("[Radio World, Radio Paris]", names(TestSupport.startMain(), 0, R.id.station_list_container));
 	}
 
 	// J81: checking "stop notifications" unsubscribes the push channel, unchecking subscribes again
@@ -208,7 +206,7 @@ public class AccountsTest {
 		main = TestSupport.startMain();
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
 		TestSupport.idle();
-		assertEquals("[Jazz]", names(main, R.id.favorite_list_container));
+		assertEquals("[Jazz]", names(main, 3, R.id.favorite_list_container));
 	}
 
 	// J85: a user already holding the Facebook user name is logged in instead, nothing copied, only with this install's

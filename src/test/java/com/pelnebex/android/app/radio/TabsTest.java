@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,11 +85,7 @@ public class TabsTest {
 			main = TestSupport.startMain();
 		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(page);
 		TestSupport.idle();
-		FragmentManager fm = main.getSupportFragmentManager();
-		tab = (PullToRefreshListFragment) fm.findFragmentById(CONTAINERS[page]);
-		if (tab == null) // a list held by its page
-			tab = (PullToRefreshListFragment) fm.findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page)
-					.getChildFragmentManager().findFragmentById(CONTAINERS[page]);
+		tab = (PullToRefreshListFragment) TestSupport.list(main, page, CONTAINERS[page]);
 		list = tab.getListView();
 	}
 
@@ -586,14 +581,17 @@ public class TabsTest {
 		assertEquals(0, list.getCount() - 2);
 	}
 
-	// J18: the recordings list stops with its page and comes back with it
+	// J8, J18: a tab's list stops with its page and comes back with it
 	@Test
-	public void recordingsListStopsWithItsPage() throws Exception {
+	public void listsStopWithTheirPages() throws Exception {
 		record("Jazz_2014-01-02_10-11-12.crm", 10);
+		open(3);
+		PullToRefreshListFragment favorites = tab;
 		open(2);
-		((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0);
-		TestSupport.idle();
-		assertFalse(tab.isResumed());
+		PullToRefreshListFragment recordings = tab;
+		open(0);
+		assertFalse(recordings.isResumed());
+		assertFalse(favorites.isResumed());
 		open(2);
 		assertEquals("Jazz,", names());
 	}
@@ -604,7 +602,7 @@ public class TabsTest {
 		TestSupport.saveStream("Jazz", "station", "English", null);
 		open(0);
 		Parcel parcel = Parcel.obtain();
-		main.getSupportFragmentManager().saveFragmentInstanceState(tab).writeToParcel(parcel, 0);
+		tab.getFragmentManager().saveFragmentInstanceState(tab).writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		StationListFragment again = new StationListFragment();
 		again.setInitialSavedState(Fragment.SavedState.CREATOR.createFromParcel(parcel));

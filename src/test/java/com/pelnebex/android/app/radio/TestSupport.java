@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
@@ -26,6 +27,12 @@ public class TestSupport {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The list fragment that the main screen's page at position holds in its container. */
+	public static ListFragment list(MainActivity main, int position, int container) {
+		return (ListFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":"
+				+ position).getChildFragmentManager().findFragmentById(container);
 	}
 
 	/** Saves a Stream row through the app's own ParseHelper; parent may be null. */

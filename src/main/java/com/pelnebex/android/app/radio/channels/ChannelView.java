@@ -43,7 +43,7 @@ public class ChannelView extends Fragment {
 	}
 	
 	private FragmentTransaction getFragmentTransaction() {
-		return getActivity().getSupportFragmentManager().beginTransaction();
+		return getChildFragmentManager().beginTransaction();
 	}
 	
 	@Override

@@ -34,7 +34,7 @@ public class FavoriteView extends Fragment{
 	}	
 	
 	private FragmentTransaction getFragmentTransaction(){
-		return getActivity().getSupportFragmentManager().beginTransaction();
+		return getChildFragmentManager().beginTransaction();
 	}
 	
 	@Override

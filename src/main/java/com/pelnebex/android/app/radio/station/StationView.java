@@ -46,7 +46,7 @@ public class StationView extends Fragment {
     }
 
     private FragmentTransaction getFragmentTransaction() {
-         return getActivity().getSupportFragmentManager().beginTransaction();
+         return getChildFragmentManager().beginTransaction();
     }
 
     private boolean isTwoPane() {
