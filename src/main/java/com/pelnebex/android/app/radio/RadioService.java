@@ -80,6 +80,9 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	private String mUserName;
 	private boolean stopPlayRecordFlag = false;
 	private Timer mediaTimer;
+	// The stream download that may run; a stop clears it, so an older download left waiting in
+	// read ends when the read returns, whatever the shared flag says by then.
+	private volatile Thread streamDownloader;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -134,6 +137,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 								broadcast(getFirstStream(),"DOWNLOADING_COMPLETE");
 							}
 						}, getFirstStream());
+				streamDownloader = recThread;
 				// Sent before the thread starts, so listeners see progress before the completion
 				// sent from the callback.
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
@@ -143,7 +147,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						new DownloadCallback() {
 							@Override
 							public void done(boolean completed) {
-								broadcast(getFirstStream(),"DOWNLOADING_COMPLETE");
+								broadcast(getFirstStream(),completed?"DOWNLOADING_COMPLETE":"ERROR");
 							}
 						}, getFirstStream(), false);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
@@ -167,8 +171,9 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						new DownloadCallback() {
 							@Override
 							public void done(boolean completed) {
-								broadcast(getFirstStream(),"DOWNLOADING_COMPLETE");
-								FileUtil.makeRingtone(getApplicationContext(),getFirstStream());
+								broadcast(getFirstStream(),completed?"DOWNLOADING_COMPLETE":"ERROR");
+								if (completed)
+									FileUtil.makeRingtone(getApplicationContext(),getFirstStream());
 							}
 						}, getFirstStream(), false);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
@@ -286,6 +291,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 			Log.d(tag, "Stopping all media");
 			// Set first so the download loop and the progress thread see it and leave their loops.
 			stopPlayRecordFlag  = true;
+			streamDownloader = null;
 			if(response!=null)
 				response.disconnect();
 			stopMediaPlayer();
@@ -378,19 +384,20 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		bout = null;
 		cn = new URL( stream.getUrl()).openConnection();
 		cn.connect();
-		inputStream = cn.getInputStream();
+		// This download's own input and output: an older download still in its loop keeps its own.
+		InputStream in = cn.getInputStream();
 		// Cleared after the connection opens, so the loop below runs until a later stop request,
 		// end of stream, or the size cap.
 		stopPlayRecordFlag = false;
-		bout = getBufferredOutputStream(stream.getName());
+		BufferedOutputStream out = getBufferredOutputStream(stream.getName());
 		try {
 			while (true) {
-				if (stopPlayRecordFlag) {
+				if (stopPlayRecordFlag || streamDownloader != Thread.currentThread()) {
 					Log.d(tag, "Closing connection and output streams");
 					broadcast(stream,"DOWNLOADING_COMPLETE");
 					break;
 				}
-				numread = inputStream.read(buf);
+				numread = in.read(buf);
 				if (numread < 0)
 					break;
 				totalBytesRead += numread;
@@ -407,26 +414,27 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 					}else
 						broadcast(stream,"DOWNLOADING_PROGRESS",""+totalBytesRead);
 				}
-				// bout is null when no record file could be made. The stream is then read and
+				// out is null when no record file could be made. The stream is then read and
 				// counted but not written.
-				if(bout!=null)
-					bout.write(buf, 0, numread);
+				if(out!=null)
+					out.write(buf, 0, numread);
 			}
 		} finally{
-			closeConnectionAndOutputstream();
+			closeConnectionAndOutputstream(in, out);
 		}
 	}
 	
-	private void closeConnectionAndOutputstream(){
+	private void closeConnectionAndOutputstream(InputStream in, OutputStream out){
 		try {
-			if (bout != null) {
-				bout.close();
+			if (out != null) {
+				out.close();
 				// Cleared so the next download opens a new record file.
 				bout = null;
 			}
 			if (cn != null) {
 				cn = null;
 			}
+			in.close();
 		} catch (IOException e) {
 				e.printStackTrace();
 		}
@@ -788,13 +796,20 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	private MediaRecorder recorder;
 	class StopRecorderThread extends Thread {
+		// Taken when the stop is asked for, so a recorder started after it is left running.
+		MediaRecorder mRecorder = recorder;
 		public void run() {
 			try {
-				if (recorder != null) {
-					recorder.stop();
-					recorder.reset();
-					recorder.release();
-					recorder = null;
+				if (mRecorder != null) {
+					try {
+						mRecorder.stop();
+					} finally {
+						// stop throws when nothing was recorded; the microphone is let go all the same.
+						mRecorder.reset();
+						mRecorder.release();
+						if (recorder == mRecorder)
+							recorder = null;
+					}
 				}
 			} catch (Exception exc) {
 				exc.printStackTrace();
@@ -867,9 +882,17 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		    }
 			Log.d(tag,"stopPlayRecordFlag is " + stopPlayRecordFlag);
 		   while (!stopPlayRecordFlag) {
-		        int currPosition = mediaPlayer.getCurrentPosition();
-		        int duration = mediaPlayer!=null && mediaPlayer.isPlaying()?mediaPlayer.getDuration():0;
-		        // Duration is 0 when the player is not playing, which ends the loop.
+		        // A stop or restart on another thread may null or release the player at any time.
+		        MediaPlayer player = mediaPlayer;
+		        int currPosition;
+		        int duration;
+		        try {
+		        	currPosition = player!=null?player.getCurrentPosition():0;
+		        	duration = player!=null && player.isPlaying()?player.getDuration():0;
+		        } catch (IllegalStateException e) {
+		        	break;
+		        }
+		        // Duration is 0 when there is no player or it is not playing, which ends the loop.
 		        if(duration==0)
 		        	break;
 		        // Progress is position over duration, polled every 500 ms. For example, 114000 of
@@ -925,6 +948,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	@TargetApi(13)
 	private void doNotify(CharSequence contentTitle, String contentText) {
+		// A fresh builder, so a restart without a new start command adds no second Stop action.
+		initNotification();
 		   builder.setContentTitle(contentTitle);
 		   builder.setContentText(contentText);
 		// Notification actions are added only above API 15.

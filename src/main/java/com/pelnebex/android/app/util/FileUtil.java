@@ -146,7 +146,10 @@ public class FileUtil {
 			oos.flush();
 			oos.close();
 			
-			byte[] result = decodeBase64(bos.toByteArray());
+			byte[] result = decodeBase64(bytes);
+			// Checked before the file is opened, which truncates it.
+			if (result == null)
+				throw new IOException("Could not decode file " + file.getName());
 			dis = new DataOutputStream(new FileOutputStream(file, false));
 			dis.write(result);
 		} finally {
@@ -176,7 +179,10 @@ public class FileUtil {
 	    	oos.flush();
 	    	oos.close();
 	    	
-	    	byte[] result = encodeBase64(bos.toByteArray());
+	    	byte[] result = encodeBase64(bytes);
+	    	// Checked before the file is opened, which truncates it.
+	    	if (result == null)
+	    		throw new IOException("Could not encode file " + file.getName());
 	    	dis = new DataOutputStream(new FileOutputStream(file, false));
 	    	dis.write(result);
     	} finally {
@@ -214,7 +220,8 @@ public class FileUtil {
     	if (!Environment.MEDIA_MOUNTED.equals(state)) {
     		return null;
     	} else {
-    		mediaStorage = new File(Environment.getExternalStorageDirectory() + "/" + Constants.LRU_CACHE_DIR);
+    		// LRU_CACHE_DIR is already a full path under external storage.
+    		mediaStorage = new File(Constants.LRU_CACHE_DIR);
     	}
     	
     	return mediaStorage;
@@ -300,22 +307,23 @@ public class FileUtil {
     }
     
     public static File getNewPodcastRecordFile(String fileName) {
-    	return getNewDownloadFile(fileName, Constants.RECORD_DIR);
+    	return getNewDownloadFile(fileName, Environment.getExternalStorageDirectory() + "/" + Constants.RECORD_DIR);
     }
     
     /**
-     * Same null result as getNewStreamRecordFile when the name is taken or creation fails.
+     * Same null result as getNewStreamRecordFile when the name is taken or creation fails. dir is
+     * the folder's full path.
      */
     private static File getNewDownloadFile(String fileName, String dir) {
     	File file = null;
     	String _fileNameTrim = Util.trim(fileName);
     	try {
-    		File f = new File(Environment.getExternalStorageDirectory() + "/" + dir);
+    		File f = new File(dir);
     		f.mkdirs();
     		
     		String _fileName = _fileNameTrim + "_" + String.format(Constants.STREAM_RECORD_FILENAME_PATTERN, Calendar.getInstance());
 			Log.d("FileName", _fileName);  		
-    		File f1 = new File(Environment.getExternalStorageDirectory() + "/" + Constants.RECORD_DIR + "/" + _fileName);
+    		File f1 = new File(dir + "/" + _fileName);
     		if (f1.createNewFile()) {
     			file = f1;
     		}

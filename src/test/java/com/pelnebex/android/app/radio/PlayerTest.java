@@ -326,6 +326,22 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void secondRecordingEndsTheFirstWaitingInRead() throws Exception { // J33, J40
+		activity = TestSupport.startMain();
+		((RadioApplication) app).doAction(3, stream("Held", "station", "held"));
+		deliver();
+		waitFor("file opened", () -> recordings().listFiles() != null && recordings().listFiles().length == 1);
+		File held = recordings().listFiles()[0];
+		((RadioApplication) app).doAction(3, stream("Live", "station", "live"));
+		deliver();
+		waitFor("second file", () -> recordings().listFiles().length == 2);
+		stopSent.countDown();
+		waitFor("first loop left on the stop", () -> sent.contains("DOWNLOADING_COMPLETE Held"));
+		waitFor("first file closed", () -> held.length() > 0);
+		assertTrue("" + held.length(), held.length() <= 16384);
+	}
+
+	@Test
 	public void recordingEndsAtFiftyMebibytes() throws Exception { // J40: the size cap
 		activity = TestSupport.startMain();
 		((RadioApplication) app).doAction(3, stream("Fast", "station", "fast"));
@@ -519,6 +535,20 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void failedDownloadIsNoRingtoneNorSavedFile() throws Exception { // J47, J45
+		activity = TestSupport.startMain();
+		Stream gone = stream("Gone", "public_channel_file", "gone");
+		gone.setUrl("http://127.0.0.1:1/gone");
+		((RadioApplication) app).doAction(11, gone);
+		deliver();
+		((RadioApplication) app).doAction(10, gone);
+		deliver();
+		waitFor("failed", () -> Collections.frequency(sent, "ERROR Gone") == 2);
+		assertFalse(sent.contains("DOWNLOADING_COMPLETE Gone"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "ringtones/Gone.mp3").exists());
+	}
+
+	@Test
 	public void phoneCallStopsPlaying() { // J49
 		playStation("Jazz");
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
@@ -576,5 +606,16 @@ public class PlayerTest {
 		assertTrue(record.exists());
 		File podcast = FileUtil.getNewPodcastRecordFile("%d talk/x");
 		assertTrue(podcast.getName(), podcast.getName().matches("dtalkx_\\d{4}-.*\\.crm"));
+		assertEquals(FileUtil.getLruCacheDir(), FileUtil.getNewTempLruCacheFile("tmp").getParentFile());
+	}
+
+	@Test
+	public void fileIsEncodedToBase64AndBack() throws IOException { // FileUtil
+		File file = new File(app.getFilesDir(), "voice");
+		Files.write(file.toPath(), "hello".getBytes());
+		FileUtil.encodeFileToBase64(file);
+		assertEquals("aGVsbG8=", read(file));
+		FileUtil.decodeBase64File(file);
+		assertEquals("hello", read(file));
 	}
 }

@@ -38,6 +38,7 @@ import com.parse.ParseUser;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.channels.ChannelFilesListAdapter;
+import com.pelnebex.android.app.radio.podcast.PodcastCreatorDialogFragment;
 import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.radio.util.Util;
 
@@ -301,6 +302,16 @@ public class PodcastTest {
 		click(dialog, R.id.btnPodcastUpload);
 		assertEquals("Please enter a name for your recording", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, dialog.findViewById(R.id.llThanks).getVisibility());
+	}
+
+	/** J68: the dialog from the no-argument factory opens and offers all channels. */
+	@Test
+	public void podcastDialogFromFactoryOffersAllChannels() {
+		TestSupport.saveStream("Talk", "public_channel", "English", null);
+		MainActivity main = TestSupport.startMain();
+		PodcastCreatorDialogFragment.newInstance().show(main.getFragmentManager(), "Podcast Record");
+		step();
+		assertEquals("Talk,", spinnerNames(ShadowDialog.getLatestDialog()));
 	}
 
 	private Dialog anonymousPodcastDialog(MainActivity main) {

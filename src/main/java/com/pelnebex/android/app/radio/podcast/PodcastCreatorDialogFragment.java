@@ -43,34 +43,34 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Dialog that records for up to two minutes, then asks for a parent channel and an episode name
- * and hands the resulting Stream to the activity. Views live in static fields, so they always
- * point at the most recently created dialog's layout.
+ * and hands the resulting Stream to the activity. Views live in instance fields, so each dialog
+ * points at its own layout and lets it go with the dialog.
  */
 public class PodcastCreatorDialogFragment extends DialogFragment {
 
-    private static Button stopBtn;
-    private static Button recordBtn;
-    private static Button uploadBtn;
-    private static Button broadcastBtn;
-    private static Button btnPodcastUpload;
-    private static Button btnPodcastCancel1;
-    private static Button btnPodcastCancel2;
-    private static Button btnPodcastCancel3;
+    private Button stopBtn;
+    private Button recordBtn;
+    private Button uploadBtn;
+    private Button broadcastBtn;
+    private Button btnPodcastUpload;
+    private Button btnPodcastCancel1;
+    private Button btnPodcastCancel2;
+    private Button btnPodcastCancel3;
     private static String TAG = "Podcast Creator";
-    private static Spinner categorySpinner;
-    private static TextView tvPodcastCountUp;
-    private static TextView tvPodcastCountDown;
-    private static TextView tvPodcastPostRecordingMsg;
-    private static EditText edPodcastName;
-    private static LinearLayout vf;
-    private static LinearLayout llRecord;
-    private static LinearLayout llSelect;
-    private static LinearLayout llThanks;
-    private static CountDownTimer countDownTimer;
-    private static HoloCircularProgressBar progressBar;
+    private Spinner categorySpinner;
+    private TextView tvPodcastCountUp;
+    private TextView tvPodcastCountDown;
+    private TextView tvPodcastPostRecordingMsg;
+    private EditText edPodcastName;
+    private LinearLayout vf;
+    private LinearLayout llRecord;
+    private LinearLayout llSelect;
+    private LinearLayout llThanks;
+    private CountDownTimer countDownTimer;
+    private HoloCircularProgressBar progressBar;
     private static final float progress = 1f;
-    private static ObjectAnimator progressBarAnimator;
-    private static MainActivity mainActivity;
+    private ObjectAnimator progressBarAnimator;
+    private MainActivity mainActivity;
     /**
      * Static, shared by all dialog instances; each dialog refills it.
      */
@@ -95,12 +95,12 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
     /**
      * Create a new instance.
      */
-    static PodcastCreatorDialogFragment newInstance(String podcastParent) {
+    static PodcastCreatorDialogFragment newInstance(Stream podcastParent) {
         PodcastCreatorDialogFragment f = new PodcastCreatorDialogFragment();
 
-        // Supply input as an argument.
+        // Supply input as an argument, under the key onCreate reads.
         Bundle args = new Bundle();
-        args.putString("podcastParent", podcastParent);
+        args.putParcelable("STREAM", podcastParent);
         f.setArguments(args);
 
         return f;
@@ -112,12 +112,12 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // When a "STREAM" parcelable is supplied, the spinner later offers only that channel.
-        if (getArguments().getParcelable("STREAM") != null && getArguments().containsKey("STREAM")) {
+        if (getArguments() != null && getArguments().getParcelable("STREAM") != null && getArguments().containsKey("STREAM")) {
             mPodcastParent = (Stream) getArguments().getParcelable("STREAM");
         }
 
-        // Runs before any view exists. Timer and animator fields may still hold a previous
-        // dialog's objects, so they are stopped here too.
+        // Runs before any view exists, so only the stop action goes out here; timer and animator
+        // are still null.
         stopAllRecording();
 
         int style = DialogFragment.STYLE_NO_TITLE, theme = android.R.style.Theme_Holo_Dialog;

@@ -44,19 +44,18 @@ public class UploaderDialogFragment extends DialogFragment
 {
 	private static String TAG = "Uploader";
 	/**
-	 * These views are static, so all instances share them and each onCreateView points them at the
-	 * newest inflated layout.
+	 * These views belong to this instance; onCreateView points them at its own inflated layout.
 	 */
-	private static Spinner categorySpinner;
-	private static Button btnPodcastCancel3;
-	private static Button btnPodcastCancel2;
-	private static Button btnPodcastUpload;
-	private static MainActivity mainActivity;
-	private static EditText edPodcastName;
-	private static Button recordBtn;
-	private static Button stopBtn;
-	private static Button selectBtn;
-	private static Button uploadBtn;
+	private Spinner categorySpinner;
+	private Button btnPodcastCancel3;
+	private Button btnPodcastCancel2;
+	private Button btnPodcastUpload;
+	private MainActivity mainActivity;
+	private EditText edPodcastName;
+	private Button recordBtn;
+	private Button stopBtn;
+	private Button selectBtn;
+	private Button uploadBtn;
 	/**
 	 * Shared by every instance and bound to the spinner, so spinner positions index straight into
 	 * this list.
@@ -91,7 +90,7 @@ public class UploaderDialogFragment extends DialogFragment
 		super.onCreate(savedInstanceState);
 		// Arguments must be set before onCreate; without a "STREAM" parcelable the blank Stream
 		// from the field initializer is used.
-		if (getArguments().getParcelable("STREAM") != null && getArguments().containsKey("STREAM"))
+		if (getArguments() != null && getArguments().getParcelable("STREAM") != null && getArguments().containsKey("STREAM"))
 		{
 			stream = (Stream) getArguments().getParcelable("STREAM");
 		}
@@ -123,12 +122,12 @@ public class UploaderDialogFragment extends DialogFragment
 			public void onClick(View v)
 			{
 				// Category is checked before the name. The two-character minimum applies to the
-				// untrimmed text.
+				// trimmed text, the name the file is renamed to.
 				if (categorySpinner.getSelectedItem() == null)
 				{
 					Toast.makeText(getActivity(), "Please select a category", Toast.LENGTH_LONG).show();
 				}
-				else if (edPodcastName.getText() == null || edPodcastName.getText().length() < 2)
+				else if (edPodcastName.getText() == null || Util.trim(edPodcastName.getText().toString()).length() < 2)
 				{
 					Toast.makeText(getActivity(), "Please enter a name for your recording", Toast.LENGTH_LONG).show();
 				}
