@@ -75,7 +75,6 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer mediaPlayer;
 	private ArrayList<Stream> streamBundle;
 	private static NotificationManager notifyMgr;
-	InputStream inputStream;
 	private static NotificationCompat.Builder builder;
 	private String mUserName;
 	private boolean stopPlayRecordFlag = false;

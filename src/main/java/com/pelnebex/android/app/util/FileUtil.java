@@ -15,7 +15,6 @@ import com.pelnebex.android.radio.util.Util;
 import com.google.common.io.Files;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,16 +134,9 @@ public class FileUtil {
 		// The whole file is read before the output stream opens with append=false, since opening
 		// truncates it.
 		byte[] bytes = getBytesFromFile(file);
-		ObjectOutputStream oos = null;
 		DataOutputStream dis = null;
 		
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			oos = new ObjectOutputStream(bos);
-			oos.write(bytes);
-			oos.flush();
-			oos.close();
-			
 			byte[] result = decodeBase64(bytes);
 			// Checked before the file is opened, which truncates it.
 			if (result == null)
@@ -153,14 +144,6 @@ public class FileUtil {
 			dis = new DataOutputStream(new FileOutputStream(file, false));
 			dis.write(result);
 		} finally {
-			if (oos != null) {
-				try {
-					oos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			
 			if (dis != null) {
 				dis.close();
 			}
@@ -169,16 +152,9 @@ public class FileUtil {
     
     public static void encodeFileToBase64(File file) throws IOException {
     	byte[] bytes = getBytesFromFile(file);
-    	ObjectOutputStream oos = null;
     	DataOutputStream dis = null;
     	
     	try {
-	    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	    	oos = new ObjectOutputStream(bos);
-	    	oos.write(bytes);
-	    	oos.flush();
-	    	oos.close();
-	    	
 	    	byte[] result = encodeBase64(bytes);
 	    	// Checked before the file is opened, which truncates it.
 	    	if (result == null)
@@ -186,14 +162,6 @@ public class FileUtil {
 	    	dis = new DataOutputStream(new FileOutputStream(file, false));
 	    	dis.write(result);
     	} finally {
-    		if (oos != null) {
-    			try {
-					oos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-    		}
-    		
     		if (dis != null) {
     			dis.close();
     		}
