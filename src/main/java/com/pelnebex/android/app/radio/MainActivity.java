@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.podcast.PodcastCreatorDialogFragment;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.pelnebex.android.radio.util.SimpleDiskCache;
 import com.crashlytics.android.Crashlytics;
@@ -109,7 +110,7 @@ public class MainActivity extends MainUtilActivity implements
 						if (btnStnPlay != null)
 							btnStnPlay.setImageResource(R.drawable.av_play);
 						if (getCurrentStream() != null)
-							getCurrentStream().setActionState(0);
+							getCurrentStream().setActionState(Constants.MEDIA_STOP);
 						try {
 							unregisterReceiver(wiredHeadPhoneRemoveReceiver);
 						} catch (Exception e) {
@@ -152,7 +153,7 @@ public class MainActivity extends MainUtilActivity implements
 							if (btnStnPlay != null)
 								btnStnPlay.setImageResource(R.drawable.av_play);
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(0);
+								getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							try {
 								unregisterReceiver(wiredHeadPhoneRemoveReceiver);
 							} catch (Exception e) {
@@ -172,7 +173,7 @@ public class MainActivity extends MainUtilActivity implements
 										.setImageResource(R.drawable.navigation_refresh_grey);
 							tvMediaPlayerStationName.setText(getText(R.string.now_buffering) + " " + getCurrentStream().getName());
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(1);
+								getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 
 						} else if (serviceAction.equalsIgnoreCase("ERROR")) {
 							mpPlayBtn
@@ -183,7 +184,7 @@ public class MainActivity extends MainUtilActivity implements
 								btnStnPlay
 										.setImageResource(R.drawable.alerts_and_states_error);
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(0);
+								getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							try {
 								unregisterReceiver(wiredHeadPhoneRemoveReceiver);
 							} catch (Exception e) {
@@ -198,14 +199,14 @@ public class MainActivity extends MainUtilActivity implements
 							if (btnStnPlay != null)
 								btnStnPlay.setImageResource(R.drawable.av_stop);
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(1);
+								getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 							tvMediaPlayerStationName.setText(getText(R.string.now_playing) + " " + getCurrentStream().getName());
 							registerReceiver(wiredHeadPhoneRemoveReceiver,
 									new IntentFilter(
 											AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 						} else if (serviceAction.equalsIgnoreCase("DOWNLOADING")) {
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(3);
+								getCurrentStream().setActionState(Constants.MEDIA_DOWNLOAD_STREAM);
 							// this means recording
 							mpRecordBtn.setImageResource(R.drawable.av_stop);
 							mpRecordBtn
@@ -215,7 +216,7 @@ public class MainActivity extends MainUtilActivity implements
 						} else if (serviceAction
 								.equalsIgnoreCase("DOWNLOADING_COMPLETE")) {
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(0);
+								getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							snippet = "Check the recording section(tab).";
 							mpRecordBtn
 									.setImageResource(android.R.drawable.ic_notification_overlay);
@@ -229,13 +230,13 @@ public class MainActivity extends MainUtilActivity implements
 						} else if (serviceAction
 								.equalsIgnoreCase("DOWNLOADING_COMPLETE_BY_MAX")) {
 							snippet = " You can only download "
-									+ FileUtil.humanReadableByteCount(52428800L)
+									+ FileUtil.humanReadableByteCount(Constants.MAX_RECORD_FILE_SIZE)
 									+ " in one session.";
 							tvMediaPlayerStationName.setText(getCurrentStream()
 									.getName()
 									+ " : Recording stopped." + snippet);
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(0);
+								getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							mpRecordBtn
 									.setImageResource(android.R.drawable.ic_notification_overlay);
 							mpRecordBtn
@@ -257,7 +258,7 @@ public class MainActivity extends MainUtilActivity implements
 												+ snippet);
 							}
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(3);
+								getCurrentStream().setActionState(Constants.MEDIA_DOWNLOAD_STREAM);
 							// this means recording
 							mpRecordBtn.setImageResource(R.drawable.av_stop);
 							mpRecordBtn
@@ -279,7 +280,7 @@ public class MainActivity extends MainUtilActivity implements
 									btnStnPlay
 											.setImageResource(R.drawable.av_play);
 								if (getCurrentStream() != null)
-									getCurrentStream().setActionState(0);
+									getCurrentStream().setActionState(Constants.MEDIA_STOP);
 								try {
 									unregisterReceiver(wiredHeadPhoneRemoveReceiver);
 								} catch (Exception e) {
@@ -297,7 +298,7 @@ public class MainActivity extends MainUtilActivity implements
 								if (btnStnPlay != null)
 									btnStnPlay.setImageResource(R.drawable.av_stop);
 								if (getCurrentStream() != null)
-									getCurrentStream().setActionState(1);
+									getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 								tvMediaPlayerStationName
 										.setText(getText(R.string.now_playing) 
 												+ " "
@@ -320,7 +321,7 @@ public class MainActivity extends MainUtilActivity implements
 							if (btnStnPlay != null)
 								btnStnPlay.setImageResource(R.drawable.av_play);
 							if (getCurrentStream() != null)
-								getCurrentStream().setActionState(0);
+								getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							try {
 								unregisterReceiver(wiredHeadPhoneRemoveReceiver);
 							} catch (Exception e) {
@@ -344,7 +345,7 @@ public class MainActivity extends MainUtilActivity implements
 			if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent
 					.getAction())) {
 				if (getStopOnRemovalOfWiredHeadPhonePreference()) {
-					doAction(0, null);
+					doAction(Constants.MEDIA_STOP, null);
 				}
 			}
 		}
@@ -398,10 +399,10 @@ public class MainActivity extends MainUtilActivity implements
 			public void onClick(View v) {
 
 				if (getCurrentStream() != null
-						&& getCurrentStream().getActionState() == 0) {
-					doAction(1, getCurrentStream());
+						&& getCurrentStream().getActionState() == Constants.MEDIA_STOP) {
+					doAction(Constants.MEDIA_PLAY_SINGLE, getCurrentStream());
 				} else {
-					doAction(0, null);
+					doAction(Constants.MEDIA_STOP, null);
 				}
 			}
 		});
@@ -412,10 +413,10 @@ public class MainActivity extends MainUtilActivity implements
 			public void onClick(View v) {
 
 				if (getCurrentStream() != null
-						&& getCurrentStream().getActionState() == 0) {
-					doAction(1, getCurrentStream());
+						&& getCurrentStream().getActionState() == Constants.MEDIA_STOP) {
+					doAction(Constants.MEDIA_PLAY_SINGLE, getCurrentStream());
 				} else {
-					doAction(0, null);
+					doAction(Constants.MEDIA_STOP, null);
 				}
 			}
 		});
@@ -484,10 +485,10 @@ public class MainActivity extends MainUtilActivity implements
 			public void onClick(View v) {
 
 				if (getCurrentStream() != null
-						&& getCurrentStream().getActionState() == 0) {
-					doAction(3, getCurrentStream());
+						&& getCurrentStream().getActionState() == Constants.MEDIA_STOP) {
+					doAction(Constants.MEDIA_DOWNLOAD_STREAM, getCurrentStream());
 				} else {
-					doAction(0, 0);
+					doAction(Constants.MEDIA_STOP, 0);
 				}
 			}
 		});
@@ -508,7 +509,7 @@ public class MainActivity extends MainUtilActivity implements
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser) {
-						doAction(8, progress);
+						doAction(Constants.MEDIA_SEEK_TO, progress);
 					}
 				}
 			});
@@ -547,7 +548,7 @@ public class MainActivity extends MainUtilActivity implements
 		if (value != 0) {
 			value = 5 * value; // the timer value is given in steps of five minutes
 			Log.d(tag, "setting play timer to "+value);
-			doAction(5, value);
+			doAction(Constants.MEDIA_TIMER, value);
 			Toast.makeText(this,
 					"Play/Record will stop after " + value + " minutes.",
 					Toast.LENGTH_LONG).show();
@@ -556,13 +557,13 @@ public class MainActivity extends MainUtilActivity implements
 
 	protected void cancelPlayTimer() {
 		Log.d(tag, "Cancelling play timer");
-		doAction(5, 0);
+		doAction(Constants.MEDIA_TIMER, 0);
 	}
 
 	@Override
 	public void onItemSelected(Stream stream) {
 		Log.d(tag, "Item has been selected :" + stream.getName());
-		doAction(1, stream);
+		doAction(Constants.MEDIA_PLAY_SINGLE, stream);
 	}
 	
 	
