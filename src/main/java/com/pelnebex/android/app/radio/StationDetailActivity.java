@@ -32,6 +32,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.pelnebex.android.app.radio.beans.Rating;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.helper.WaveHelper;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.pelnebex.android.radio.view.WaveForm;
 import com.pelnebex.android.radio.view.WaveformView;
@@ -482,7 +483,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					// Only user drags are forwarded. The receiver's setProgress calls also fire
 					// this listener, with fromUser false, and must not be sent back as seeks.
 					if (fromUser) {
-						doAction(8, progress);
+						doAction(Constants.MEDIA_SEEK_TO, progress);
 					}
 				}
 			});
@@ -560,13 +561,13 @@ public class StationDetailActivity extends CleverDetailActivity {
 				// A tap on the stream already current toggles by its state, and a tap on any other
 				// stream always sends action 1.
 				if (isStreamCurrent(stream) == true) {
-					if (getCurrentStreamState() == 0) {
-						doAction(1);
+					if (getCurrentStreamState() == Constants.MEDIA_STOP) {
+						doAction(Constants.MEDIA_PLAY_SINGLE);
 					} else {
-						doAction(0);
+						doAction(Constants.MEDIA_STOP);
 					}
 				} else {
-					doAction(1);
+					doAction(Constants.MEDIA_PLAY_SINGLE);
 				}
 			}
 		});
@@ -579,15 +580,15 @@ public class StationDetailActivity extends CleverDetailActivity {
 
 				// The state is written straight after the action, so the next tap sees 3 and takes
 				// the stop path.
-				if (getCurrentStreamState() == 0) {
+				if (getCurrentStreamState() == Constants.MEDIA_STOP) {
 					recordBtn.setImageResource(R.drawable.av_stop);
-					doAction(3);
-					setCurrentStreamState(3);
+					doAction(Constants.MEDIA_DOWNLOAD_STREAM);
+					setCurrentStreamState(Constants.MEDIA_DOWNLOAD_STREAM);
 				} else {
 					recordBtn
 							.setImageResource(android.R.drawable.ic_notification_overlay);
-					doAction(0);
-					setCurrentStreamState(0);
+					doAction(Constants.MEDIA_STOP);
+					setCurrentStreamState(Constants.MEDIA_STOP);
 				}
 
 			}
@@ -596,8 +597,8 @@ public class StationDetailActivity extends CleverDetailActivity {
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doAction(10);
-				setCurrentStreamState(10);
+				doAction(Constants.MEDIA_DOWNLOAD_FILE);
+				setCurrentStreamState(Constants.MEDIA_DOWNLOAD_FILE);
 			}
 		});
 
@@ -616,8 +617,8 @@ public class StationDetailActivity extends CleverDetailActivity {
 						if (stream.getStreamType().equalsIgnoreCase("local_file")) {
 							FileUtil.makeRingtone(StationDetailActivity.this.getApplicationContext(), stream);
 						} else {
-							doAction(11);
-							setCurrentStreamState(11);
+							doAction(Constants.MEDIA_DOWNLOAD_FILE_AND_MAKE_RINGTONE);
+							setCurrentStreamState(Constants.MEDIA_DOWNLOAD_FILE_AND_MAKE_RINGTONE);
 						}
 
 						Toast.makeText(getAppContext(), getAppContext().getString(R.string.ringtone_msg), Toast.LENGTH_LONG).show();
@@ -838,9 +839,9 @@ public class StationDetailActivity extends CleverDetailActivity {
 			// Channel files go through action 12, and everything else through action 1 with the
 			// new stream.
 			if (stream.isChannelFile()) {
-				doAction(12, stream);
+				doAction(Constants.MEDIA_DOWNLOAD_FILE_AND_PLAY, stream);
 			} else {
-				doAction(1, stream);
+				doAction(Constants.MEDIA_PLAY_SINGLE, stream);
 			}
 
 			// This reruns the whole setup so the labels, visible buttons, comments and rating
@@ -873,9 +874,9 @@ public class StationDetailActivity extends CleverDetailActivity {
 		if (nstream != null) {
 			stream = nstream;
 			if (stream.isChannelFile()) {
-				doAction(12, stream);
+				doAction(Constants.MEDIA_DOWNLOAD_FILE_AND_PLAY, stream);
 			} else {
-				doAction(1, stream);
+				doAction(Constants.MEDIA_PLAY_SINGLE, stream);
 			}
 
 			initializeUIControls();
@@ -1030,7 +1031,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					}
 
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 				}
 
@@ -1071,7 +1072,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					tvStatusMsg.setVisibility(View.GONE);
 
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 
 				} else if (status.equalsIgnoreCase("PREPARING")) {
@@ -1084,7 +1085,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 						btnStnPlay.setImageResource(R.drawable.navigation_refresh_grey);
 					}
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(1);
+						getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 					}
 				} else if (status.equalsIgnoreCase("ERROR")) {
 					if (btnStnPlay != null) {
@@ -1094,7 +1095,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					tvStatusMsg.setText("Error!!. Station may be offline. Please check your network too..");
 
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 
 				} else if (status.equalsIgnoreCase("BUFFERING")) {
@@ -1108,7 +1109,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					tvStatusMsg.setText("Now playing...");
 
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(1);
+						getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 					}
 
 					if (servicedStream.isChannelFile()) {
@@ -1117,7 +1118,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					}
 				} else if (status.equalsIgnoreCase("DOWNLOADING")) {
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(3);
+						getCurrentStream().setActionState(Constants.MEDIA_DOWNLOAD_STREAM);
 					}
 
 					tvStatusMsg.setText("Now recording..." + FileUtil.getDisplayBytes(progress));
@@ -1127,7 +1128,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					}
 				} else if (status.equalsIgnoreCase("DOWNLOADING_COMPLETE")) {
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 
 					if (btnStnRecord != null) {
@@ -1143,7 +1144,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 					Toast.makeText(getApplicationContext(), "Maximum recorded length reached.", Toast.LENGTH_LONG).show();
 
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 
 					if (btnStnRecord != null) {
@@ -1151,10 +1152,10 @@ public class StationDetailActivity extends CleverDetailActivity {
 						btnStnRecord.setBackgroundResource(R.drawable.segment_radio_middle);
 					}
 					// The figure shown is 52428800 bytes, which is 50 × 1024 × 1024.
-					tvStatusMsg.setText("Recording stopped. You can only download " + FileUtil.humanReadableByteCount(52428800L) + " in one session.");
+					tvStatusMsg.setText("Recording stopped. You can only download " + FileUtil.humanReadableByteCount(Constants.MAX_RECORD_FILE_SIZE) + " in one session.");
 				} else if (status.equalsIgnoreCase("DOWNLOADING_PROGRESS")) {
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(3);
+						getCurrentStream().setActionState(Constants.MEDIA_DOWNLOAD_STREAM);
 					}
 					tvStatusMsg.setText("Now recording..." + FileUtil.getDisplayBytes(progress));
 					if (btnStnRecord != null) {
@@ -1183,7 +1184,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 							tvStatusMsg.setText("Finished Playing");
 						}
 						if (getCurrentStream() != null) {
-							getCurrentStream().setActionState(0);
+							getCurrentStream().setActionState(Constants.MEDIA_STOP);
 							if (btnStnPlay != null) {
 								btnStnPlay.setBackgroundResource(R.drawable.segment_radio_left);
 							}
@@ -1196,7 +1197,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 							btnStnPlay.setImageResource(R.drawable.av_stop);
 						}
 						if (getCurrentStream() != null) {
-							getCurrentStream().setActionState(1);
+							getCurrentStream().setActionState(Constants.MEDIA_PLAY_SINGLE);
 						}
 					}
 				}
@@ -1208,7 +1209,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 						btnStnPlay.setImageResource(R.drawable.av_play);
 					}
 					if (getCurrentStream() != null) {
-						getCurrentStream().setActionState(0);
+						getCurrentStream().setActionState(Constants.MEDIA_STOP);
 					}
 				}
 			}
