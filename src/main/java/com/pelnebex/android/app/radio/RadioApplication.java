@@ -151,7 +151,7 @@ public class RadioApplication extends Application {
 			bundleStreams.add(stream);
 			intent.putExtra("STREAM_LIST", bundleStreams);
 			Log.d(tag, "Now doing action " + action + " for :" + stream.getName());
-			if (action != 4)
+			if (action != Constants.MEDIA_UPLOAD)
 				setCurrentStream(stream);
 		}
 		startService(intent);

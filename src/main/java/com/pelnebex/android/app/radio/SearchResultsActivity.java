@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.search.SearchListAdapter;
+import com.pelnebex.android.app.util.Constants;
 import com.parse.FunctionCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
@@ -76,7 +77,7 @@ public void populateListAdapter(String queryString) {
 @Override
 protected void onListItemClick(ListView l, View v, int position, long id) {
 	Stream selectedStream = (Stream) l.getItemAtPosition(position);
-	doAction(1, selectedStream);
+	doAction(Constants.MEDIA_PLAY_SINGLE, selectedStream);
 	finish();
 }
 
