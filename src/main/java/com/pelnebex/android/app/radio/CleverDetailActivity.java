@@ -8,6 +8,7 @@ import android.view.View;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Rating;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -106,7 +107,7 @@ public abstract class CleverDetailActivity extends FragmentActivity {
      * Returns 0 when no stream is current.
      */
     protected int getCurrentStreamState() {
-        return (getCurrentStream() != null) ? getCurrentStream().getActionState() : 0;
+        return (getCurrentStream() != null) ? getCurrentStream().getActionState() : Constants.MEDIA_STOP;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.pelnebex.android.app.radio.beans;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.pelnebex.android.app.util.TimeUtils;
 import com.parse.ParseObject;
@@ -40,7 +41,7 @@ public class Stream implements Serializable, Parcelable {
 	private String averageRating;
 	private boolean rated = false;
 	private boolean channelFile;
-	private int actionState = 0;
+	private int actionState = Constants.MEDIA_STOP;
 
 	/**
 	 * Starts as an empty list so addChildStream works on a new instance.
