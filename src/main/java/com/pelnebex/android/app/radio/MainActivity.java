@@ -78,7 +78,7 @@ public class MainActivity extends MainUtilActivity implements
 	
 	private ParseHelper parseHelper;
 
-	public Stream currentStream2;
+	public Stream currentStream;
 	
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
