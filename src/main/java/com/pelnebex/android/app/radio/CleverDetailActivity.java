@@ -326,7 +326,7 @@ public abstract class CleverDetailActivity extends FragmentActivity {
     protected static Callbacks sDummyCallbacks = new Callbacks() {
         // Ignores the action, so mCallbacks can be called before a real listener is set.
         @Override
-        public void doAction(int buttonState, Stream stream) {
+        public void doAction(int actionType, Stream stream) {
         }
 
         // Ignores the action.

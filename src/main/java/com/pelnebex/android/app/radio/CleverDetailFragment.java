@@ -43,8 +43,8 @@ public abstract class CleverDetailFragment extends Fragment {
      * Forwards to RadioApplication, so the action is handled by the application rather than the
      * fragment.
      */
-    public void doAction(int buttonId, Stream s) {
-        getAppContext().doAction(buttonId, s);
+    public void doAction(int actionType, Stream s) {
+        getAppContext().doAction(actionType, s);
     }
 
     public void doAction(int actionType, int pos) {
