@@ -63,7 +63,7 @@ public class ManageUploadActivity extends ListActivity {
 
 	private AlertDialog AskOption(final String streamId)
 	{
-		AlertDialog myQuittingDialogBox = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setTitle("Delete")
 				.setMessage("Do you wish to delete this uploaded file?")
 				.setIcon(R.drawable.collections_cloud)
@@ -82,7 +82,6 @@ public class ManageUploadActivity extends ListActivity {
 					}
 				})
 				.create();
-		return myQuittingDialogBox;
 
 	}
 	
@@ -105,7 +104,7 @@ public class ManageUploadActivity extends ListActivity {
 					row = (TwoLineListItem) convertView;
 				}
 
-				Stream stream = (Stream) streams.get(position);
+				Stream stream = streams.get(position);
 				row.getText1().setText(stream.getName());
 				String timestamp = DateUtils.formatDateTime(_ctx, stream.getCreateDate().getTime(),
 						DateUtils.FORMAT_SHOW_TIME
