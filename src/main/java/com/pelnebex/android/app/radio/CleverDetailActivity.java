@@ -73,8 +73,7 @@ public abstract class CleverDetailActivity extends FragmentActivity {
 
     private void initParseHelper() {
         if (parseHelper == null) {
-            ParseHelper helper = new ParseHelper();
-            setParseHelper(helper);
+            setParseHelper(new ParseHelper());
         }
     }
 

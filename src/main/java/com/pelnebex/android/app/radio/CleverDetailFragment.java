@@ -91,8 +91,7 @@ public abstract class CleverDetailFragment extends Fragment {
 
     private void initParseHelper() {
         if (parseHelper == null) {
-            ParseHelper helper = new ParseHelper();
-            setParseHelper(helper);
+            setParseHelper(new ParseHelper());
         }
     }
 

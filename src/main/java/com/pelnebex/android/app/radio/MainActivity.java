@@ -589,8 +589,7 @@ public class MainActivity extends MainUtilActivity implements
 	private boolean getStopOnRemovalOfWiredHeadPhonePreference() {
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(MainActivity.this);
-		boolean boolHeadset = sp.getBoolean("pref_stop_onheadset_remove", true);
-		return boolHeadset;
+		return sp.getBoolean("pref_stop_onheadset_remove", true);
 	}
 		
 	@Override
@@ -879,8 +878,7 @@ public class MainActivity extends MainUtilActivity implements
 	
 	private void initParseHelper() {
 		if (parseHelper == null) {
-			ParseHelper helper = new ParseHelper();
-			setParseHelper(helper);
+			setParseHelper(new ParseHelper());
 		}
 	}
 

@@ -125,13 +125,11 @@ public class RadioApplication extends Application {
 	}
 
 	private String getRandomUserName() {
-		String randomAlphabets = RandomStringUtils.randomAscii(20);
-		return randomAlphabets;
+		return RandomStringUtils.randomAscii(20);
 	}
 	private boolean getStopNotificationPreference(){
 		  SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		  boolean boolStopNotifications = settings.getBoolean("pref_stop_notifications",false);
-		  return boolStopNotifications;
+		  return settings.getBoolean("pref_stop_notifications",false);
 	}
 
 	public void doAction(int action, Stream stream) {

@@ -129,8 +129,7 @@ public void setParseHelper(ParseHelper parseHelper) {
 
 private void initParseHelper() {
 	if (parseHelper == null) {
-		ParseHelper parseHelper = new ParseHelper();
-		setParseHelper(parseHelper);
+		setParseHelper(new ParseHelper());
 	}
 }
 @Override

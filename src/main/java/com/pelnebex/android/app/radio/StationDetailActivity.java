@@ -120,9 +120,7 @@ public class StationDetailActivity extends CleverDetailActivity {
 	}
 
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		View retView = super.onCreateView(name, context, attrs);
-
-		return retView;
+		return super.onCreateView(name, context, attrs);
 	}
 
 	/**

@@ -241,8 +241,7 @@ public class Stream implements Serializable, Parcelable {
 	public String getLength() {
 		String displayBytes;
 		try {
-			Long lengLong = Long.parseLong(length);
-			displayBytes = FileUtil.getDisplayBytes(lengLong);
+			displayBytes = FileUtil.getDisplayBytes(Long.parseLong(length));
 		} catch (NumberFormatException numFormatException) {
 			numFormatException.printStackTrace();
 			// not a valid long, show the raw value
