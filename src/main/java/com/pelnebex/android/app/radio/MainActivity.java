@@ -677,7 +677,7 @@ public class MainActivity extends MainUtilActivity implements
 						public void onClick(DialogInterface dialog, int which) {
 							String sortBySelection = arrayAdapter.getItem(which);
 							SharedPreferences streamPref = getSharedPreferences(
-									"SETTINGS", 0);
+									"SETTINGS", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = streamPref.edit();
 							editor.putString("SHARED_PREF_SORT_BY",
 									sortBySelection);
