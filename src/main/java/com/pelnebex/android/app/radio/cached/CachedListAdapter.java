@@ -24,6 +24,7 @@ import com.pelnebex.android.app.radio.MainActivity;
 import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.podcast.UploaderDialogFragment;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
@@ -150,7 +151,7 @@ public class CachedListAdapter extends ArrayAdapter<Stream> {
 						case 10:
 							// Order 10 plays the recording through the activity, using action code
 							// 1.
-							mainActivity.doAction(1, selectedMenuStream);
+							mainActivity.doAction(Constants.MEDIA_PLAY_SINGLE, selectedMenuStream);
 							break;
 						case 20:
 							showRenameDialog(selectedMenuStream.getCachedFileName());

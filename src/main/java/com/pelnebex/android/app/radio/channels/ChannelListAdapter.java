@@ -23,6 +23,7 @@ import com.pelnebex.android.app.radio.StationDetailActivity;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.podcast.PodcastCreatorDialogFragment;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.radio.view.HorizontalListView;
 
 import java.util.ArrayList;
@@ -200,7 +201,7 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 				// holds. Its elements must be Parcelable.
 				myIntent.putParcelableArrayListExtra("STREAM_LIST", (ArrayList<? extends Parcelable>)clFileAdapter.getChannelFiles());
 				mainActivity.startActivity(myIntent);
-				mainActivity.doAction(12, stream);
+				mainActivity.doAction(Constants.MEDIA_DOWNLOAD_FILE_AND_PLAY, stream);
 			}
 
 			@Override

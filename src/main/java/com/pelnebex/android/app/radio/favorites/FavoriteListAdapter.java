@@ -21,6 +21,7 @@ import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.RadioApplication;
 import com.pelnebex.android.app.radio.StationDetailActivity;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.parse.DeleteCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -148,12 +149,12 @@ public class FavoriteListAdapter extends ArrayAdapter<Stream> {
 						if (item.getTitle().toString()
 								.equalsIgnoreCase("Play")) {
 							// play the selected stream
-							mainActivity.doAction(1,
+							mainActivity.doAction(Constants.MEDIA_PLAY_SINGLE,
 									selectedMenuStream);
 						} else if (item.getTitle().toString()
 								.equalsIgnoreCase("Record")) {
 							// record the selected stream
-							mainActivity.doAction(3,
+							mainActivity.doAction(Constants.MEDIA_DOWNLOAD_STREAM,
 									selectedMenuStream);
 						} else {
 							 removeFavorites(selectedMenuStream);

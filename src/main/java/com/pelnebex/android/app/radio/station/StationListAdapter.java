@@ -21,6 +21,7 @@ import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.RadioApplication;
 import com.pelnebex.android.app.radio.StationDetailActivity;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,9 +156,9 @@ public class StationListAdapter extends ArrayAdapter<Stream> {
                         if (item.getTitle().toString().equalsIgnoreCase("Play")) {
                             Toast.makeText(_context, "Playing "+selectedMenuStream.getName() ,
                                     Toast.LENGTH_LONG).show();
-                            mainActivity.doAction(1, selectedMenuStream);
+                            mainActivity.doAction(Constants.MEDIA_PLAY_SINGLE, selectedMenuStream);
                         } else
-                            mainActivity.doAction(3, selectedMenuStream);
+                            mainActivity.doAction(Constants.MEDIA_DOWNLOAD_STREAM, selectedMenuStream);
 
                         Intent myIntent = new Intent((MainActivity)_context, StationDetailActivity.class);
                         myIntent.putExtra("STREAM", (Parcelable) selectedMenuStream);
