@@ -13,6 +13,7 @@ import com.pelnebex.android.app.radio.CleverListFragment;
 import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.StationDetailActivity;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -120,7 +121,7 @@ public class StationListFragment extends CleverListFragment {
         ParseQuery<ParseObject> query = ParseQuery.or(getLanguageSubQueries("station"));
         query.setCachePolicy(cachePolicy);
         query.setMaxCacheAge(TimeUnit.DAYS.toMillis(90));
-        query.setLimit(50);
+        query.setLimit(Constants.PARSE_STATION_RESULT_LIMT);
         String sortBy = getSortBy();
         if (streamListSortBy.equals("Oldest"))
             query.addAscendingOrder(sortBy);
