@@ -98,11 +98,11 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 		boolean isPrivate = stream.getStreamType().equalsIgnoreCase("private_channel");
 		ImageView chnlImgView = (ImageView) rowView.findViewById(R.id.chnlTypeImg);
 		chnlImgView.setImageResource(isPrivate ? R.drawable.social_person : R.drawable.social_group);
-		View chnlTab = (View) rowView.findViewById(R.id.chnlTabLeft);
+		View chnlTab = rowView.findViewById(R.id.chnlTabLeft);
 		chnlTab.setBackgroundResource(isPrivate ? R.color.holo_green_light : R.color.holo_blue_light);
-		View btnRecord = (View) rowView.findViewById(R.id.chnlBtnRecord);
+		View btnRecord = rowView.findViewById(R.id.chnlBtnRecord);
 		btnRecord.setVisibility(isPrivate ? View.GONE : View.VISIBLE);
-		View btnUpload = (View) rowView.findViewById(R.id.chnlBtnUpload);
+		View btnUpload = rowView.findViewById(R.id.chnlBtnUpload);
 		btnUpload.setVisibility(isPrivate ? View.GONE : View.VISIBLE);
 		// A new file adapter is built on every bind, so a reused row always shows the files of its
 		// current stream.
@@ -162,15 +162,14 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 	}
 	
 	/**
-	 * Opens the podcast dialog with the channel under key "STREAM". The cast requires Stream to be
-	 * Parcelable, otherwise it throws ClassCastException.
+	 * Opens the podcast dialog with the channel under key "STREAM".
 	 */
 	private void doPodcastRecord(Stream channel){
 		Log.d(tag,"Starting podcast record");
 		FragmentManager fm = mainActivity.getFragmentManager();
 		PodcastCreatorDialogFragment podcastDialog  = new PodcastCreatorDialogFragment();
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("STREAM", (Parcelable) channel);
+		bundle.putParcelable("STREAM", channel);
 		podcastDialog.setArguments(bundle);
 		podcastDialog.show(fm, "Podcast Record");
 	}

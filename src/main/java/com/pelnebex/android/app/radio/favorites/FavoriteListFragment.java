@@ -83,7 +83,7 @@ public class FavoriteListFragment extends CleverListFragment {
 			myIntent.putExtra("STREAM", (Parcelable)streams.get(position-1)); 
 			// pass the current clicked
 			// stream object
-			myIntent.putParcelableArrayListExtra("STREAM_LIST", (ArrayList<? extends Parcelable>) streams);
+			myIntent.putParcelableArrayListExtra("STREAM_LIST", streams);
 			getActivity().startActivity(myIntent);
 			
 			mCallbacks.onItemSelected(streams.get(position-1)); // call the callbacks
@@ -146,7 +146,7 @@ public class FavoriteListFragment extends CleverListFragment {
 						// skipped.
 						streams.clear();
 						for (final ParseObject object : favList) {
-							ParseObject parseFavoriteStream = (ParseObject) object
+							ParseObject parseFavoriteStream = object
 									.getParseObject("Stream");
 							if (parseFavoriteStream != null) {
 								Stream stream = getParseHelper().getStreamFromParseObject(parseFavoriteStream);
