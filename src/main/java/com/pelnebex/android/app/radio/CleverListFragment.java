@@ -348,9 +348,7 @@ public abstract class CleverListFragment extends PullToRefreshListFragment
 		// "All".
 		defaultLanguages.add(getActivity().getResources().getString(R.string.default_language));
 		defaultLanguages.add("All");
-		Set<String> languages = preferences.getStringSet("pref_languages", defaultLanguages);
-
-		return languages;
+		return preferences.getStringSet("pref_languages", defaultLanguages);
 	}
 
 	@Deprecated

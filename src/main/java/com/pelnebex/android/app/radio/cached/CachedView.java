@@ -28,9 +28,7 @@ public class CachedView extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated layout must contain cached_list_container, which initListFragment fills.
-		View stationView = inflater.inflate(R.layout.cached_list, null);
-
-		return stationView;
+		return inflater.inflate(R.layout.cached_list, null);
 	}
 
 	private void initListFragment() {

@@ -30,8 +30,7 @@ public class ChannelView extends Fragment {
 	  public View onCreateView(LayoutInflater inflater,
 	      ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout for this fragment
-	    View stationView = inflater.inflate(R.layout.channel_list, null);
-	    return stationView;
+	    return inflater.inflate(R.layout.channel_list, null);
 	  }
 	
 	private void initListFragment() {

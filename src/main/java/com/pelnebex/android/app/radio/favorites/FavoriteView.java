@@ -19,9 +19,7 @@ public class FavoriteView extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View myView = inflater.inflate(R.layout.favorite_list, container, false);
-		
-		return myView;
+		return inflater.inflate(R.layout.favorite_list, container, false);
 	}
 	
 	/**

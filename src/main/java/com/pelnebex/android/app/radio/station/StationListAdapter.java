@@ -186,8 +186,7 @@ public class StationListAdapter extends ArrayAdapter<Stream> {
         //compute a fraction of the range, 0 <= frac < range
         long fraction = (long)(range * aRandom.nextDouble());
         int randomNumber =  (int)(fraction + 1);
-        Drawable res = _context.getResources().getDrawable(_context.getResources().getIdentifier("random"+randomNumber , "drawable",  _context.getPackageName()));
-        return res;
+        return _context.getResources().getDrawable(_context.getResources().getIdentifier("random"+randomNumber , "drawable",  _context.getPackageName()));
     }
 
 }

@@ -33,8 +33,7 @@ public class StationView extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View stationView = inflater.inflate(R.layout.station_list_2, null);
-        return stationView;
+        return inflater.inflate(R.layout.station_list_2, null);
     }
 
     private void initListFragment() {
