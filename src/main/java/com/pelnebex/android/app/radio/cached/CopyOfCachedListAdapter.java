@@ -43,7 +43,7 @@ public class CopyOfCachedListAdapter extends ArrayAdapter<Stream> {
 
 	String renameFileNameFrom = "";
 
-	private int layout_2;
+	private int layout;
 
 	private Context _context;
 	private MainActivity mainActivity;
@@ -82,7 +82,7 @@ public class CopyOfCachedListAdapter extends ArrayAdapter<Stream> {
 	}
 
 	public void setLayout(int layout) {
-		this.layout_2 = layout;
+		this.layout = layout;
 	}
 
 	public void showData() {
