@@ -25,6 +25,7 @@ import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
 import com.pelnebex.android.app.radio.helper.DownloadCallback;
 import com.pelnebex.android.app.radio.helper.GoogleHelper;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.pelnebex.android.radio.util.SimpleDiskCache;
 import com.google.api.client.googleapis.media.MediaHttpDownloader;
@@ -114,19 +115,19 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 			try{ 
 			initDiskCache();
 			mUserName = intent.getStringExtra("USERNAME");
-			// A missing ACTION defaults to 0, which stops everything.
-			action = intent.getIntExtra("ACTION", 0);
+			// A missing ACTION defaults to MEDIA_STOP, which stops everything.
+			action = intent.getIntExtra("ACTION", Constants.MEDIA_STOP);
 			if (intent.hasExtra("STREAM_LIST"))
 				streamBundle = intent.getParcelableArrayListExtra("STREAM_LIST");
 			
 			Log.d(tag, "Requested action is " + action);
 
-			if (action == 0) {
+			if (action == Constants.MEDIA_STOP) {
 				Log.d(tag, "Requesting all media to stop  " + action);
 				stopPlayOrRecord();
-			} else if (action == 1) {				
+			} else if (action == Constants.MEDIA_PLAY_SINGLE) {				
 				startPlaySingle();
-			} else if (action == 3) { // Real Download real stream 
+			} else if (action == Constants.MEDIA_DOWNLOAD_STREAM) { // Real Download real stream 
 				stopPlayOrRecord();
 				stopPlayRecordFlag = true;
 				StreamDownloaderThread recThread = new StreamDownloaderThread(
@@ -141,7 +142,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 				// sent from the callback.
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
 				recThread.start();				
-			} else if (action == 10) { // Download media
+			} else if (action == Constants.MEDIA_DOWNLOAD_FILE) { // Download media
 				MediaFileDownloaderThread recThread = new MediaFileDownloaderThread(
 						new DownloadCallback() {
 							@Override
@@ -151,7 +152,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						}, getFirstStream(), false);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
 				recThread.start();
-			} else if (action == 12) { // Download and Play media
+			} else if (action == Constants.MEDIA_DOWNLOAD_FILE_AND_PLAY) { // Download and Play media
 				MediaFileDownloaderThread recThread = new MediaFileDownloaderThread(
 						new DownloadCallback() {
 							@Override
@@ -165,7 +166,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						}, getFirstStream(), true);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
 				recThread.start();				
-			} else if (action == 11) { // Download Media as Ringtone
+			} else if (action == Constants.MEDIA_DOWNLOAD_FILE_AND_MAKE_RINGTONE) { // Download Media as Ringtone
 				MediaFileDownloaderThread recThread = new MediaFileDownloaderThread(
 						new DownloadCallback() {
 							@Override
@@ -177,7 +178,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 						}, getFirstStream(), false);
 				broadcast(getFirstStream(),"DOWNLOADING_PROGRESS");
 				recThread.start();
-			} else if (action == 5) {
+			} else if (action == Constants.MEDIA_TIMER) {
 				int timerValue = intent.getIntExtra("TIMER_VALUE", 1);
 				Log.d(tag, "Playing set to stop after " + timerValue
 						+ "minutes");
@@ -192,14 +193,14 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 					MediaTimerTask timerTask = new MediaTimerTask();
 					mediaTimer.schedule(timerTask, timerValInMillis);
 				}
-			}else if (action == 8) {
+			}else if (action == Constants.MEDIA_SEEK_TO) {
 				int seekTo = intent.getIntExtra("TIMER_VALUE", 1);
 			   	// TIMER_VALUE carries a percentage here. The product is taken in float because
 			   	// percent times milliseconds can pass the int range on long media. For example, 50
 			   	// on a 240000 ms track seeks to 120000 ms.
 			   	float seekToValue = ((float)seekTo*(float)mediaPlayer.getDuration())/100;				   	
 			   	mediaPlayer.seekTo((int)seekToValue);
-			  } else if (action == 9) {
+			  } else if (action == Constants.MEDIA_RECORD) {
 					stopPlayOrRecord();
 					releaseResources();
 					Stream stream = new Stream();
@@ -212,7 +213,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 							}, stream);
 					broadcast("RECORDING");
 					recThread.start();
-			 } else if (action == 4) {
+			 } else if (action == Constants.MEDIA_UPLOAD) {
 					// Uploads the stream's own file when it has one (a recording), else the file of the
 					// last podcast recording.
 					if(getFirstStream().getCachedFileUrl() != null)
@@ -663,7 +664,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		// The user name is lower-cased when given; otherwise the current Parse user's name is
-		// used. The file is kept in uploadFile so a later action 4 uploads this recording.
+		// used. The file is kept in uploadFile so a later MEDIA_UPLOAD uploads this recording.
 		uploadFile = FileUtil.getNewPodcastRecordFile(user!=null?user.toLowerCase():ParseUser.getCurrentUser().getUsername());
 		stream.setUrl(uploadFile.getAbsolutePath());
 		recorder.setOutputFile(uploadFile.getPath());
@@ -938,8 +939,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	private PendingIntent getRadioServiceIntent() {
 		Intent intent = new Intent(this, RadioService.class);
-		// Action 0 makes the service stop all playback and recording.
-		intent.putExtra("ACTION", 0);
+		// MEDIA_STOP makes the service stop all playback and recording.
+		intent.putExtra("ACTION", Constants.MEDIA_STOP);
 		PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, intent, 32768);
 		return pendingIntent;
