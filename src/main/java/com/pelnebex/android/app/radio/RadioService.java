@@ -403,11 +403,11 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 				totalBytesRead += numread;
 				// Check the size cap (50 MB) and report progress every 30 reads
 				if (lazyDisplayIndex++ % 30 == 0) {
-					// 52428800 bytes is 50 × 1024 × 1024. The cap is checked only on every 30th
+					// MAX_RECORD_FILE_SIZE is 50 × 1024 × 1024. The cap is checked only on every 30th
 					// read, so with the 16384-byte buffer the file can pass it by up to 30 × 16384
 					// = 491520 bytes before the loop stops. Only the cap sets the flag here, so a
 					// stop request made while read was waiting is kept.
-					if(totalBytesRead > 52428800){
+					if(totalBytesRead > Constants.MAX_RECORD_FILE_SIZE){
 						stopPlayRecordFlag = true;
 						broadcast(stream,"DOWNLOADING_COMPLETE_BY_MAX");
 						break;
