@@ -536,7 +536,7 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		switch (what) {
-		case 703: // network bandwidth info
+		case MediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			Log.e(tag, "Caught mysterious bandwidth issue bug.");
 			try {
