@@ -25,6 +25,7 @@ import com.pelnebex.android.app.radio.MainActivity;
 import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.TimeUtils;
 import com.parse.FindCallback;
 import com.parse.ParseException;
@@ -157,10 +158,10 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
 
         progressBar = (HoloCircularProgressBar) podcastView.findViewById(R.id.holoCircularProgressBar1);
 
-        // Animates the ring from its current value to full over 120000 ms, the same span as the
+        // Animates the ring from its current value to full over MAX_RECORD_TIME, the same span as the
         // recording and the countdown timer.
         progressBarAnimator = ObjectAnimator.ofFloat(progressBar, "progress", progress);
-        progressBarAnimator.setDuration(120000L);
+        progressBarAnimator.setDuration(Constants.MAX_RECORD_TIME);
 
         llSelect.setVisibility(View.GONE);
         llThanks.setVisibility(View.GONE);
@@ -197,16 +198,16 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
                 // orphaned timer would keep updating the labels and later fire its own onFinish.
                 stopAllRecording();
                 // Start recording for up to two minutes
-                mainActivity.doAction(9, 120000);
+                mainActivity.doAction(Constants.MEDIA_RECORD, Constants.MAX_RECORD_TIME);
                 progressBarAnimator.start();
-                // Ticks once per 1000 ms across the 120000 ms recording window.
-                countDownTimer = new CountDownTimer(120000L, 1000) {
+                // Ticks once per 1000 ms across the MAX_RECORD_TIME recording window.
+                countDownTimer = new CountDownTimer(Constants.MAX_RECORD_TIME, 1000) {
                     public void onTick(long millisUntilFinished) {
                         SpannableString countDownSpan = TimeUtils.createStyledSpannableString(mainActivity, millisUntilFinished, true);
                         tvPodcastCountDown.setText(countDownSpan);
                         // Converts remaining time to elapsed time. With 90000 ms left, the
                         // count-up label shows 30000 ms.
-                        millisUntilFinished = 120000L - millisUntilFinished;
+                        millisUntilFinished = Constants.MAX_RECORD_TIME - millisUntilFinished;
                         SpannableString countUpSpan = TimeUtils.createStyledSpannableString(mainActivity, millisUntilFinished, true);
                         tvPodcastCountUp.setText(countUpSpan);
                     }
@@ -295,9 +296,9 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
 
                     Log.d(TAG, "Selected Channel is : " + selectedChannel);
 
-                    // Action code 4 passes the filled Stream to the activity. The same Stream
+                    // MEDIA_UPLOAD passes the filled Stream to the activity. The same Stream
                     // field is reused if this dialog uploads again.
-                    mainActivity.doAction(4, stream);
+                    mainActivity.doAction(Constants.MEDIA_UPLOAD, stream);
 
                     llRecord.setVisibility(View.GONE);
                     llSelect.setVisibility(View.GONE);
@@ -375,7 +376,7 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
     }
 
     /**
-     * Action code 0 goes to the activity, then the timer and animator are stopped. end() first
+     * MEDIA_STOP goes to the activity, then the timer and animator are stopped. end() first
      * moves the ring to its final value and fires onAnimationEnd. Either field may still be null
      * if no view has been created yet.
      */
@@ -383,7 +384,7 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
         if (mainActivity == null) {
             mainActivity = (MainActivity) getActivity();
         }
-        mainActivity.doAction(0, 0);
+        mainActivity.doAction(Constants.MEDIA_STOP, 0);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

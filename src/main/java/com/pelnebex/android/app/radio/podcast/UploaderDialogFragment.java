@@ -20,6 +20,7 @@ import com.pelnebex.android.app.radio.MainActivity;
 import com.pelnebex.android.app.radio.R;
 import com.pelnebex.android.app.radio.beans.ParseHelper;
 import com.pelnebex.android.app.radio.beans.Stream;
+import com.pelnebex.android.app.util.Constants;
 import com.pelnebex.android.app.util.FileUtil;
 import com.pelnebex.android.radio.util.Util;
 import com.parse.FindCallback;
@@ -38,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Dialog for naming a recording and choosing its parent channel, then handing the stream to
- * mainActivity.doAction(4, ...) and showing the thanks panel.
+ * mainActivity.doAction(Constants.MEDIA_UPLOAD, ...) and showing the thanks panel.
  */
 public class UploaderDialogFragment extends DialogFragment
 {
@@ -170,7 +171,7 @@ public class UploaderDialogFragment extends DialogFragment
 					stream.setStreamType("public_channel_file");
 					stream.setParentChannel(selectedStream.getObjectId());
 					Log.d(TAG, "Selected Channel is : " + selectedStream);
-					mainActivity.doAction(4, stream);
+					mainActivity.doAction(Constants.MEDIA_UPLOAD, stream);
 
 					// The dialog stays open and switches panels; the user closes it with the
 					// thanks-panel cancel button.
