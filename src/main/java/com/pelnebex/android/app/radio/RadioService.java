@@ -941,9 +941,8 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent intent = new Intent(this, RadioService.class);
 		// MEDIA_STOP makes the service stop all playback and recording.
 		intent.putExtra("ACTION", Constants.MEDIA_STOP);
-		PendingIntent pendingIntent = PendingIntent.getService(
+		return PendingIntent.getService(
                 getApplicationContext(), 0, intent, 32768);
-		return pendingIntent;
 	}
 	
 	@TargetApi(13)

@@ -312,8 +312,7 @@ public class FileUtil {
      */
     public static File getLocalFileToUpload(Stream stream) {
     	Log.d("FileUtil", "Stream.getCachedFileUrl is : " + stream.getCachedFileUrl());
-    	File f = new File(stream.getCachedFileUrl());
-    	return f;
+    	return new File(stream.getCachedFileUrl());
     }
     
     public static long getMegaBytesFromBytes(long value) {    	
@@ -462,8 +461,6 @@ public class FileUtil {
     public String getUploadBucketName(String filePath, String rootFolder, String country) {
 		String shortName = filePath.substring(filePath.lastIndexOf("/") + 1);
 		shortName = shortName.replace("crm", "mp3");
-		String target = "/" + country.toLowerCase() + ".pelnebex.com/" + rootFolder + "/" + shortName;
-		
-		return target;
+		return "/" + country.toLowerCase() + ".pelnebex.com/" + rootFolder + "/" + shortName;
 	}
 }

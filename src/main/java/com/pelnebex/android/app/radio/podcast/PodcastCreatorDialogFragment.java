@@ -427,9 +427,8 @@ public class PodcastCreatorDialogFragment extends DialogFragment {
         defaultLanguages.add(getActivity().getResources().getString(
                 R.string.default_language));
         defaultLanguages.add("All");
-        Set<String> languages = preferences.getStringSet("pref_languages",
+        return preferences.getStringSet("pref_languages",
                 defaultLanguages);
-        return languages;
     }
 
     /**

@@ -252,8 +252,7 @@ public class UploaderDialogFragment extends DialogFragment
 		Set<String> defaultLanguages = new HashSet<String>();
 		defaultLanguages.add(getActivity().getResources().getString(R.string.default_language));
 		defaultLanguages.add("All");
-		Set<String> languages = preferences.getStringSet("pref_languages", defaultLanguages);
-		return languages;
+		return preferences.getStringSet("pref_languages", defaultLanguages);
 	}
 
 	/**
