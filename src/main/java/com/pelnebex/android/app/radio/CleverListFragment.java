@@ -271,8 +271,7 @@ public abstract class CleverListFragment extends PullToRefreshListFragment
 	{
 		if(this.parseHelper == null)
 		{
-			ParseHelper helper = new ParseHelper();
-			this.setParseHelper(helper);
+			this.setParseHelper(new ParseHelper());
 		}
 	}
 	

@@ -227,8 +227,7 @@ public class ChannelListAdapter extends ArrayAdapter<Stream> {
 
 	private void initParseHelper() {
 		if (null == this.parseHelper) {
-			ParseHelper helper = new ParseHelper();
-			this.setParseHelper(helper);
+			this.setParseHelper(new ParseHelper());
 		}
 	}
 

@@ -155,8 +155,7 @@ public class ChannelListFragment extends CleverListFragment {
 
 	private void initParseHelper() {
 		if (null == this.parseHelper) {
-			ParseHelper helper = new ParseHelper();
-			this.setParseHelper(helper);
+			this.setParseHelper(new ParseHelper());
 		}
 	}
 
