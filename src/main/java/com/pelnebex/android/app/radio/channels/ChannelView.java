@@ -36,7 +36,6 @@ public class ChannelView extends Fragment {
 	private void initListFragment() {
 		ChannelListFragment listFragment = new ChannelListFragment();
 		// Replace, so each new view gets one new list fragment instead of stacking another.
-		// getActivity() must be non-null here.
 		this.getFragmentTransaction()
 				.replace(R.id.channel_list_container, listFragment).commit();
 	}
