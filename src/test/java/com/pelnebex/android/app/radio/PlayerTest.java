@@ -531,6 +531,7 @@ public class PlayerTest {
 		deliver();
 		File tone = new File(Environment.getExternalStorageDirectory(), "ringtones/Jingle.mp3");
 		waitFor("ringtone made", () -> tone.exists() && read(tone).equals("audio:/jingle"));
+		TestSupport.idle(); // the broadcast, sent before the ringtone was made, reaches the main looper
 		assertTrue(sent.contains("DOWNLOADING_COMPLETE Jingle"));
 	}
 
